@@ -25,13 +25,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import json.JsonFormatException;
-import json.JsonMapper;
-import json.JsonReadException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 
-import jsonannotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
-import jsonstream.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Metadata of one map package, read from its map.json and passed between components as a
@@ -41,10 +41,10 @@ public class DeepMap implements Parcelable {
 
     private final static String TAG = "DeepMap";
 
-    @JsonName("map_file")
+    @SerializedName("map_file")
     public String fileName;
 
-    @JsonName("map_size")
+    @SerializedName("map_size")
     public long size;
 
     public String sourcePath = "";
@@ -53,10 +53,10 @@ public class DeepMap implements Parcelable {
 
     public String targetSDKVersion;
 
-    @JsonName("map_comment")
+    @SerializedName("map_comment")
     public String mapComment;
 
-    @JsonName("map_updated")
+    @SerializedName("map_updated")
     public String updated;
 
     /**
@@ -134,13 +134,13 @@ public class DeepMap implements Parcelable {
 
             // The file name comes from the resources config but is resolved against sourcePath,
             // not the installed path.
-            try (JsonStreamReader reader = new JsonStreamReader(
+            try (JsonReader reader = new JsonReader(
                     new InputStreamReader(new FileInputStream(new File(sourcePath, mapResourcesConfig.getMapConfig()))))) {
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 mapConfig = gson.fromJson(reader, MapConfig.class);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (JsonReadException | JsonFormatException ke) {
+            } catch (JsonIOException | JsonSyntaxException ke) {
                 ke.printStackTrace();
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
@@ -285,8 +285,8 @@ public class DeepMap implements Parcelable {
     public boolean initWithPackageInfo(String path) {
         sourcePath = path;
         File src = new File(path, "map.json");
-        try (JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(new FileInputStream(src), "UTF-8"))) {
-            JsonMapper gson = new JsonMapper();
+        try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(src), "UTF-8"))) {
+            Gson gson = new Gson();
             SerializableDeepMap sdm = gson.fromJson(reader, SerializableDeepMap.class);
             if (sdm == null) {
                 Log.e(TAG, "initWithPackageInfo: currentDeepMap is null, reading from Json failed. Default initializing DeepMap. ");

@@ -2,42 +2,42 @@ package com.prisaza.dm.android.deepmap;
 
 import java.util.Map;
 
-import jsonannotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain JSON shape of map.json, with property names matching the fields.
  */
 public class SerializableDeepMap {
 
-        @JsonName("current_map_file")
+        @SerializedName("current_map_file")
         public String current_map_file;
 
-        @JsonName("current_map_comment")
+        @SerializedName("current_map_comment")
         public String current_map_comment;
 
-        @JsonName("target_sdk_version")
+        @SerializedName("target_sdk_version")
         public String target_sdk_version;
 
-        @JsonName("customer_name")
+        @SerializedName("customer_name")
         public String customer_name;
 
-        @JsonName("current_map_updated")
+        @SerializedName("current_map_updated")
         public String current_map_updated;
 
-        @JsonName("instance")
+        @SerializedName("instance")
         public String instance;
 
-        @JsonName("project_name")
+        @SerializedName("project_name")
         public String project_name;
 
         /**
          * Expected keys are minx, miny, maxx and maxy; DeepMap ignores the bounds unless all four
          * are present.
          */
-        @JsonName("bounds")
+        @SerializedName("bounds")
         public Map<String, Double> bounds;
 
-        @JsonName("current_map_size")
+        @SerializedName("current_map_size")
         public long current_map_size;
 
 

@@ -25,7 +25,7 @@ public class LocationManager {
         }
     }
 
-    public void subscribe(LocationProvider.Listener listener, DefaultProviderTypes providerType) {
+    public void subscribe(LocationProvider.Listener listener, ProviderType providerType) {
         subscribe(listener, providerType.toString());
     }
 

@@ -2,7 +2,7 @@ package com.prisaza.dm.android.mapsdk;
 
 import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
 
-import ls.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class MapConfig {
     @SerializedName("camera-target")

@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import ks.e_2;
+import com.google.gson.Gson;
 
-import ls.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import ss.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Defines paths and reference names at the App/SDK-Android_Client side for map resources coming with the map download data.
@@ -36,21 +36,21 @@ public class MapResourcesConfig {
      * Each field's initializer is the fallback used when the JSON file is missing or lacks that
      * key.
      */
-    @c_2(MAP_CONFIG)
+    @SerializedName(MAP_CONFIG)
     private String mapconfig = "map-config.json";
-    @c_2(ATLAS)
+    @SerializedName(ATLAS)
     private String atlas = "mapdata/textures/textures.bin";
-    @c_2(MAPSTYLE)
+    @SerializedName(MAPSTYLE)
     private String mapStyle = "hdm_osm.mapcss";
-    @c_2(MAPRULE)
+    @SerializedName(MAPRULE)
     private String mapRule = "";
-    @c_2(FONT)
+    @SerializedName(FONT)
     private String font = "DejaVuSans.ttf";
-    @c_2(ICONS)
+    @SerializedName(ICONS)
     private String icons = "mapdata/textures/icons.bin";
-    @c_2(TILES)
+    @SerializedName(TILES)
     private String tiles = "mapdata/tiles";
-    @c_2(DATABASE)
+    @SerializedName(DATABASE)
     private String database = "mapdata/query_db.sqlite3";
 
     /**
@@ -74,11 +74,11 @@ public class MapResourcesConfig {
      * must handle that. The stream is closed through the reader in every case.
      */
     public static MapResourcesConfig readJsonStream(InputStream inputStream) {
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
         MapResourcesConfig config = null;
-        try (a_2 reader = new a_2(new InputStreamReader(inputStream, "UTF-8"))) {
-            config = (MapResourcesConfig) gson.j(reader, MapResourcesConfig.class);
+        try (JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"))) {
+            config = (MapResourcesConfig) gson.fromJson(reader, MapResourcesConfig.class);
         } catch (IOException e) {
             e.printStackTrace();
         }

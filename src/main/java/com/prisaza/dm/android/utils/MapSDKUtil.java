@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import json.JsonAccessException;
-import json.JsonConverter;
-import json.JsonFormatException;
+import com.google.gson.JsonIOException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import jsonstream.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Static helpers for the map data: reading and writing map records in the "installed" shared
@@ -146,11 +146,11 @@ public class MapSDKUtil {
         SharedPreferences sharedPref = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         String string = sharedPref.getString(MAP_ASSETS_VERSION, "");
         if (!TextUtils.isEmpty(string)) {
-            deepMap = new JsonConverter().fromJsonString(string, DeepMap.class);
+            deepMap = new Gson().fromJson(string, DeepMap.class);
         } else {
             deepMap = getDefaultMap(context);
             if (deepMap != null) {
-                String asString = new JsonConverter().toJsonString(deepMap);
+                String asString = new Gson().toJson(deepMap);
                 sharedPref.edit().putString(MAP_ASSETS_VERSION, asString).apply();
             }
         }
@@ -212,7 +212,7 @@ public class MapSDKUtil {
 
         SharedPreferences sharedPref = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         String string = sharedPref.getString(MAPS_INSTALLED, "");
-        DeepMap[] deepMaps = new JsonConverter().fromJsonString(string, DeepMap[].class);
+        DeepMap[] deepMaps = new Gson().fromJson(string, DeepMap[].class);
         if (deepMaps != null) {
             list.addAll(Arrays.asList(deepMaps));
         }
@@ -230,7 +230,7 @@ public class MapSDKUtil {
 
         if (TextUtils.isEmpty(string)) return null;
 
-        DeepMap deepMap = new JsonConverter().fromJsonString(string, DeepMap.class);
+        DeepMap deepMap = new Gson().fromJson(string, DeepMap.class);
 
         return deepMap;
     }
@@ -252,16 +252,16 @@ public class MapSDKUtil {
         if (TextUtils.isEmpty(filename)) return null;
 
         DeepMap deepMap;
-        try (JsonStreamReader reader = new JsonStreamReader(
+        try (JsonReader reader = new JsonReader(
                 new InputStreamReader(new FileInputStream(filename)))) {
-            deepMap = ((SerializableDeepMap) new JsonConverter().fromJsonReader(reader, SerializableDeepMap.class)).getDeepMap();
+            deepMap = ((SerializableDeepMap) new Gson().fromJson(reader, SerializableDeepMap.class)).getDeepMap();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
-        } catch (JsonAccessException e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
             return null;
-        } catch (JsonFormatException e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
@@ -406,7 +406,7 @@ public class MapSDKUtil {
     }
 
     public static void saveInstalledMaps(Context context, List<DeepMap> deepMaps) {
-        String string = new JsonConverter().toJsonString(deepMaps);
+        String string = new Gson().toJson(deepMaps);
         SharedPreferences sharedPref = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         sharedPref.edit().putString(MAPS_INSTALLED, string).apply();
     }
@@ -424,7 +424,7 @@ public class MapSDKUtil {
             MapSDK.setDeepMapData(map);
 
             SharedPreferences sharedPref = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
-            String s = new JsonConverter().toJsonString(map);
+            String s = new Gson().toJson(map);
             sharedPref.edit().putString(MAP_VERSION, s).apply();
         }
     }

@@ -7,14 +7,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.prisaza.dm.android.location.provider.GPSLocationProvider;
-
-import zp.e_2;
-import zp.f_2;
-import zp.g_2;
 
 public class GPSLocationProviderImpl extends GPSLocationProvider {
 
@@ -49,24 +49,24 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
 
         // The fastest interval is half the normal one, e.g. 10000 ms gives 5000 ms; integer
         // division rounds odd values down.
-        LocationRequest mLocationRequest = LocationRequest.G1();
-        mLocationRequest.V1(minTimeBetweenUpdates);
-        mLocationRequest.U1(minTimeBetweenUpdates / 2);
-        mLocationRequest.W1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest mLocationRequest = LocationRequest.create();
+        mLocationRequest.setInterval(minTimeBetweenUpdates);
+        mLocationRequest.setFastestInterval(minTimeBetweenUpdates / 2);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        f_2.a_2 builder = new f_2.a_2()
-                .a(mLocationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(mLocationRequest);
 
         // Request updates only once the location settings check succeeded
-        e_2.b(context)
-                .d(builder.b())
-                .h(new kq.f_2<g_2>() {
+        LocationServices.getSettingsClient(context)
+                .checkLocationSettings(builder.build())
+                .addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
-                    public void onSuccess(g_2 locationSettingsResponse) {
+                    public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 
                         // Either fine or coarse permission is enough; with neither, start does
                         // nothing and no error is raised.
-                        if(a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
 
                             logD("permission check successful, requesten location updates");
 

@@ -1,0 +1,53 @@
+package com.prisaza.dm.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.prisaza.dm.android.deepmap.DeepMap;
+import com.prisaza.dm.android.engine.Engine;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the SDK as an app does, with the sample map from the assets, and waits for results that
+ * arrive on the main looper.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    /**
+     * Loads the sample map and waits until the listener has it and the engine runs.
+     */
+    public static DeepMap startWithSampleMap() {
+        List<DeepMap> loaded = new ArrayList<>();
+        MapSDK.initWithAssets(RuntimeEnvironment.getApplication(), null, loaded::add);
+        awaitMain(() -> !loaded.isEmpty() && Engine.getInstance().isRunning());
+        assertNotNull(loaded.get(0));
+        return loaded.get(0);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as results posted there arrive only then.
+     */
+    public static void awaitMain(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
