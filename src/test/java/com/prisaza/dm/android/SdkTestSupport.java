@@ -25,12 +25,12 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Loads the sample map and waits until the listener has it and the engine runs.
+     * Loads the sample map and waits until the listener has it and the engine has started with it.
      */
     public static DeepMap startWithSampleMap() {
         List<DeepMap> loaded = new ArrayList<>();
         MapSDK.initWithAssets(RuntimeEnvironment.getApplication(), null, loaded::add);
-        awaitMain(() -> !loaded.isEmpty() && Engine.getInstance().isRunning());
+        awaitMain(() -> !loaded.isEmpty() && Engine.getInstance().isStarted());
         assertNotNull(loaded.get(0));
         return loaded.get(0);
     }

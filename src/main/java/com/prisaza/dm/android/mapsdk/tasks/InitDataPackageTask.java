@@ -55,6 +55,7 @@ public class InitDataPackageTask extends DataInitTask {
         TaskResult taskResult = new TaskResult();
         taskResult.context = context;
         taskResult.deepMap = new DeepMap();
+        taskResult.deepMap.initWithPackageInfo(outPath);
         MapUtil.installMap(taskResult.context, taskResult.deepMap);
 
         return taskResult;

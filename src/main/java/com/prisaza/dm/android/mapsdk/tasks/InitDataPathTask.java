@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.prisaza.dm.android.MapSDK;
 import com.prisaza.dm.android.deepmap.DeepMap;
+import com.prisaza.dm.android.deepmap.util.MapUtil;
 import com.prisaza.dm.android.utils.MapSDKUtil;
 
 /**
@@ -38,9 +39,11 @@ public class InitDataPathTask extends DataInitTask {
         if (useAssets) {
             taskResult.deepMap = MapSDKUtil.getAssetsDeepMap(taskResult.context);
         } else {
-            // This branch does not call installMap, unlike the other tasks.
             taskResult.deepMap = new DeepMap();
             taskResult.deepMap.initWithPackageInfo(dataPath);
+        }
+        if (taskResult.deepMap != null) {
+            MapUtil.installMap(taskResult.context, taskResult.deepMap);
         }
 
         return taskResult;

@@ -1,0 +1,150 @@
+package com.prisaza.dm.android;
+
+import static com.prisaza.dm.android.SdkTestSupport.awaitMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.prisaza.dm.android.deepmap.DeepMap;
+import com.prisaza.dm.android.engine.Engine;
+import com.prisaza.dm.android.engine.StatusCallback;
+import com.prisaza.dm.android.mapsdk.Locator;
+import com.prisaza.dm.android.utils.MapSDKUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Job 1: the SDK starts with a map package from the assets, a zip file or a folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapSDKTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void loadsFromAssetsZipAndFolder() throws Exception {
+        assertInstalledAndLoaded(SdkTestSupport.startWithSampleMap());
+
+        // The engine reports the reload of another map to its status callbacks on the main looper.
+        List<String> events = new ArrayList<>();
+        StatusCallback recorder = new StatusCallback() {
+            public void onStartLoad() {
+                events.add("start");
+            }
+
+            public void onFinishLoad() {
+                events.add("finish");
+            }
+
+            public void onFailLoad(String message) {
+                events.add("fail");
+            }
+        };
+        Engine.getInstance().resume();
+        Engine.getInstance().addStatusCallback(recorder);
+        try {
+            File zip = copySampleZip(folder.newFile("annex.zip"), "\"office\"", "\"annex\"");
+            DeepMap fromZip = load(listener -> MapSDK.initWithPackage(app, zip.getPath(), listener));
+            assertEquals("annex", fromZip.projectName);
+            assertInstalledAndLoaded(fromZip);
+            awaitMain(() -> events.size() == 2);
+            assertEquals(Arrays.asList("start", "finish"), events);
+        } finally {
+            Engine.getInstance().removeStatusCallback(recorder);
+        }
+
+        File dir = folder.newFolder("office");
+        unzip(copySampleZip(folder.newFile("office.zip"), "", ""), dir);
+        DeepMap fromFolder = load(listener -> MapSDK.initWithPath(app, dir.getPath(), listener));
+        assertEquals("office", fromFolder.projectName);
+        assertInstalledAndLoaded(fromFolder);
+    }
+
+    @Test
+    public void missingPackageGivesNullAndInstallsNothing() {
+        DeepMap sample = SdkTestSupport.startWithSampleMap();
+        int installed = MapSDKUtil.getInstalledMaps(app).size();
+
+        assertNull(load(listener -> MapSDK.initWithAssets(app, "Missing.zip", listener)));
+        assertEquals(installed, MapSDKUtil.getInstalledMaps(app).size());
+        assertEquals(sample, MapSDKUtil.getLatestDeepMap(app));
+    }
+
+    private static DeepMap load(Consumer<MapSDK.DeepMapListener> start) {
+        List<DeepMap> loaded = new ArrayList<>();
+        start.accept(loaded::add);
+        awaitMain(() -> !loaded.isEmpty());
+        return loaded.get(0);
+    }
+
+    /**
+     * The map is installed under the maps root, listed, stored as latest, and the engine has
+     * loaded it from there.
+     */
+    private void assertInstalledAndLoaded(DeepMap map) {
+        File installed = new File(MapSDK.getPaths().getMapsRootFolder(),
+                map.customerName + "/" + map.projectName + "/live");
+        File database = new File(installed, "mapdata/query_db.sqlite3");
+        assertTrue(database.isFile());
+        assertTrue(MapSDKUtil.getInstalledMaps(app).contains(map));
+        assertEquals(map, MapSDKUtil.getLatestDeepMap(app));
+
+        awaitMain(() -> Engine.getInstance().isStarted()
+                && map.compareSame(Engine.getInstance().getCurrentDeepMap()));
+        assertEquals(database.getPath(), Engine.getInstance().getCurrentDeepMap().getDeepMapInfo().databasePath);
+        assertEquals(5, new Locator().getFeatureIdsWithSql("level >= 0").size());
+    }
+
+    /**
+     * Copies the sample package from the assets, replacing a text in its map.json.
+     */
+    private File copySampleZip(File target, String from, String to) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(app.getAssets().open("DeepMap.zip"));
+             ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(target.toPath()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                byte[] bytes = in.readAllBytes();
+                if (entry.getName().equals("map.json")) {
+                    bytes = new String(bytes, StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8);
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+            }
+        }
+        return target;
+    }
+
+    private static void unzip(File zip, File dir) throws Exception {
+        try (InputStream file = Files.newInputStream(zip.toPath()); ZipInputStream in = new ZipInputStream(file)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                File target = new File(dir, entry.getName());
+                target.getParentFile().mkdirs();
+                try (OutputStream out = Files.newOutputStream(target.toPath())) {
+                    in.transferTo(out);
+                }
+            }
+        }
+    }
+}
