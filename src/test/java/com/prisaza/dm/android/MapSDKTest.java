@@ -63,6 +63,7 @@ public class MapSDKTest {
                 events.add("fail");
             }
         };
+        // As an attached map view does; an earlier test may have paused the engine.
         Engine.getInstance().resume();
         Engine.getInstance().addStatusCallback(recorder);
         try {
@@ -70,8 +71,9 @@ public class MapSDKTest {
             DeepMap fromZip = load(listener -> MapSDK.initWithPackage(app, zip.getPath(), listener));
             assertEquals("annex", fromZip.projectName);
             assertInstalledAndLoaded(fromZip);
-            awaitMain(() -> events.size() == 2);
-            assertEquals(Arrays.asList("start", "finish"), events);
+            // A finish of the earlier load may still be on its way when the recorder is added.
+            awaitMain(() -> events.contains("start") && events.lastIndexOf("finish") > events.indexOf("start"));
+            assertEquals(Arrays.asList("start", "finish"), events.subList(events.indexOf("start"), events.size()));
         } finally {
             Engine.getInstance().removeStatusCallback(recorder);
         }

@@ -78,8 +78,7 @@ public class Engine {
         @Override
         public void onChange(State previousState, State currentState) {
             // Restarts only when FINISHED follows ERROR_SHUTDOWN, so a normal finish is not
-            // restarted. The fresh thread gets no listener here, so later state changes are not
-            // reported until resume() sets one.
+            // restarted.
             if (currentState == State.FINISHED && previousState == State.ERROR_SHUTDOWN) {
                 // restart the engine
                 engineThread = new EngineThread();
@@ -280,6 +279,8 @@ public class Engine {
      */
     public void start() {
         Log.d(TAG, "Engine.start: " + engineThread.isAlive() + " " + engineThread.isInterrupted() + " " + engineThread.state);
+        // The first load is reported too, even before a view has resumed the engine.
+        engineThread.setListener(listener);
         // Throws IllegalThreadStateException if this thread was already started.
         engineThread.start();
     }

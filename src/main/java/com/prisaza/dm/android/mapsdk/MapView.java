@@ -316,9 +316,10 @@ public class MapView extends RelativeLayout implements
         // The status callback is registered before the started check, so a load that finishes
         // after resume still reaches onFinishLoad.
         Engine.getInstance().addStatusCallback(this);
-        // If the engine has already started there will be no further finish event, so the ready
-        // delegate is called right away.
+        // If the engine has already started there will be no further finish event, so the
+        // progress is hidden and the ready delegate is called right away.
         if (Engine.getInstance().isStarted()) {
+            mProgress.setVisibility(GONE);
             if (_readyDelegate != null) {
                 _readyDelegate.onReady();
             }
