@@ -286,9 +286,8 @@ public class FeatureUtil {
             }
             MapCoordinate[] coordinates = new MapCoordinate[points.size()];
             part.getFloor();
-            // createLine projects each point from API to display coordinates before the native
-            // call, and one line is created per route part.
-            long lid = createLine((MapCoordinate[]) points.toArray(coordinates), line_type);
+            // Route points are already display coordinates; one line is created per route part.
+            long lid = createCustomLineFeature((MapCoordinate[]) points.toArray(coordinates), line_type);
             Log.i(TAG, "Line id: " + lid);
             // Ids are appended to routeInfo.lineIds, so drawing the same route twice accumulates
             // ids from both calls.

@@ -122,17 +122,11 @@ public class DefaultRouteBuilder implements Router.RouteBuilder {
         if (floor != newFloor) { // change floors
             changeFloor = true;
 
-            part.setWeight(pathLength);
-            pathLength = 0;
-
             part.setLeaveFloorId(floor);
             part.setEnterFloorId(newFloor);
             part.setType(edges[0].getType());
 
             floor = newFloor;
-
-            part = new Route.Part(); // next part
-            route.addPart(part);
         } else {
             curLeaveHall = bindToHall(binder, cur);
 
