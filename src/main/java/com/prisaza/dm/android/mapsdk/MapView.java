@@ -1324,6 +1324,7 @@ public class MapView extends RelativeLayout implements
 
     public void updateLocation(Location location) {
         setUserLocation(location);
+        showUserLocation(_showsUserLocation);
     }
 
     public void updateSpotlightAccuracyRadius(Spotlight spotlight, float radius, boolean animated) {
