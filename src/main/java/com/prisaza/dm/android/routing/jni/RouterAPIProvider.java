@@ -263,10 +263,6 @@ public class RouterAPIProvider {
                         Log.w(TAG, "Edge " + cursor.getLong(0) + "-" + cursor.getLong(1) + " joins an unknown node, skipped");
                         continue;
                     }
-                    if (weight < 0) {
-                        Log.w(TAG, "Edge " + cursor.getLong(0) + "-" + cursor.getLong(1) + " has a negative weight, skipped");
-                        continue;
-                    }
                     links.get(source).add(new Link(target, weight, type));
                     links.get(target).add(new Link(source, weight, type));
                     edges.add(new Edge(nodes.get(source), nodes.get(target), weight, type));
