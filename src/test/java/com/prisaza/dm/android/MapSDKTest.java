@@ -114,7 +114,7 @@ public class MapSDKTest {
         assertTrue(MapSDKUtil.getInstalledMaps(app).contains(map));
         assertEquals(map, MapSDKUtil.getLatestDeepMap(app));
 
-        awaitMain(() -> Engine.getInstance().isStarted()
+        awaitMain(() -> Engine.getInstance().isStarted() && MapSDK.isRoutingReady()
                 && map.compareSame(Engine.getInstance().getCurrentDeepMap()));
         assertEquals(database.getPath(), Engine.getInstance().getCurrentDeepMap().getDeepMapInfo().databasePath);
         assertEquals(5, new Locator().getFeatureIdsWithSql("level >= 0").size());

@@ -26,12 +26,20 @@ public final class SdkTestSupport {
 
     /**
      * Loads the sample map and waits until the listener has it and the engine has started with it.
+     * When the engine loads it anew, that includes the engine's report of the load, which it posts
+     * to the main looper just before it runs: no view that the test makes next gets it late.
      */
     public static DeepMap startWithSampleMap() {
+        // Before its first load the engine has no map (nor a core to ask).
+        DeepMap before = MapSDK.isRoutingReady() ? Engine.getInstance().getCurrentDeepMap() : null;
         List<DeepMap> loaded = new ArrayList<>();
         MapSDK.initWithAssets(RuntimeEnvironment.getApplication(), null, loaded::add);
         awaitMain(() -> !loaded.isEmpty() && Engine.getInstance().isStarted());
         assertNotNull(loaded.get(0));
+        if (!loaded.get(0).compareSame(before)) {
+            awaitMain(() -> Engine.getInstance().isRunning());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return loaded.get(0);
     }
 

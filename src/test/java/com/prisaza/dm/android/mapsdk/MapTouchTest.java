@@ -71,8 +71,9 @@ public class MapTouchTest {
         mapView = showMapView();
         savedState = mapView.saveMapState();
         mapView.set3DMode(false, false);
+        // setDirection is queued to the engine thread: wait until it has run.
         mapView.setDirection(0, false);
-        SdkTestSupport.awaitMain(() -> camera()[3] == 0);
+        syncEngine();
         // The Cafe (40, 10) on level 0 in the middle of a 60 m wide view.
         mapView.moveToFeature(2, 30, false);
     }
