@@ -46,7 +46,7 @@ public class MapSDKTest {
 
     @Test
     public void loadsFromAssetsZipAndFolder() throws Exception {
-        assertInstalledAndLoaded(SdkTestSupport.startWithSampleMap());
+        assertInstalledAndLoaded(SdkTestSupport.startWithSampleMap(), "mapdata/query_db.sqlite3");
 
         // The engine reports the reload of another map to its status callbacks on the main looper.
         List<String> events = new ArrayList<>();
@@ -67,10 +67,14 @@ public class MapSDKTest {
         Engine.getInstance().resume();
         Engine.getInstance().addStatusCallback(recorder);
         try {
-            File zip = copySampleZip(folder.newFile("annex.zip"), "\"office\"", "\"annex\"");
+            // A package whose resources config names its own database and style.
+            File zip = copySampleZip(folder.newFile("annex.zip"), "\"office\"", "\"annex\"",
+                    "mapdata/query_db.sqlite3", "db/annex.sqlite3",
+                    "\"tilesfolder\"", "\"mapcss\": \"styles/annex.mapcss\", \"tilesfolder\"");
             DeepMap fromZip = load(listener -> MapSDK.initWithPackage(app, zip.getPath(), listener));
             assertEquals("annex", fromZip.projectName);
-            assertInstalledAndLoaded(fromZip);
+            assertInstalledAndLoaded(fromZip, "db/annex.sqlite3");
+            assertTrue(Engine.getInstance().getCurrentDeepMap().getDeepMapInfo().styleFile.endsWith("/live/styles/annex.mapcss"));
             // A finish of the earlier load may still be on its way when the recorder is added.
             awaitMain(() -> events.contains("start") && events.lastIndexOf("finish") > events.indexOf("start"));
             assertEquals(Arrays.asList("start", "finish"), events.subList(events.indexOf("start"), events.size()));
@@ -79,10 +83,10 @@ public class MapSDKTest {
         }
 
         File dir = folder.newFolder("office");
-        unzip(copySampleZip(folder.newFile("office.zip"), "", ""), dir);
+        unzip(copySampleZip(folder.newFile("office.zip")), dir);
         DeepMap fromFolder = load(listener -> MapSDK.initWithPath(app, dir.getPath(), listener));
         assertEquals("office", fromFolder.projectName);
-        assertInstalledAndLoaded(fromFolder);
+        assertInstalledAndLoaded(fromFolder, "mapdata/query_db.sqlite3");
     }
 
     @Test
@@ -91,8 +95,10 @@ public class MapSDKTest {
         int installed = MapSDKUtil.getInstalledMaps(app).size();
 
         assertNull(load(listener -> MapSDK.initWithAssets(app, "Missing.zip", listener)));
+        assertNull(load(listener -> MapSDK.initWithPackage(app, new File(folder.getRoot(), "Missing.zip").getPath(), listener)));
         assertEquals(installed, MapSDKUtil.getInstalledMaps(app).size());
         assertEquals(sample, MapSDKUtil.getLatestDeepMap(app));
+        assertTrue(sample.compareSame(Engine.getInstance().getCurrentDeepMap()));
     }
 
     private static DeepMap load(Consumer<MapSDK.DeepMapListener> start) {
@@ -106,10 +112,10 @@ public class MapSDKTest {
      * The map is installed under the maps root, listed, stored as latest, and the engine has
      * loaded it from there.
      */
-    private void assertInstalledAndLoaded(DeepMap map) {
+    private void assertInstalledAndLoaded(DeepMap map, String databaseFile) {
         File installed = new File(MapSDK.getPaths().getMapsRootFolder(),
                 map.customerName + "/" + map.projectName + "/live");
-        File database = new File(installed, "mapdata/query_db.sqlite3");
+        File database = new File(installed, databaseFile);
         assertTrue(database.isFile());
         assertTrue(MapSDKUtil.getInstalledMaps(app).contains(map));
         assertEquals(map, MapSDKUtil.getLatestDeepMap(app));
@@ -121,17 +127,22 @@ public class MapSDKTest {
     }
 
     /**
-     * Copies the sample package from the assets, replacing a text in its map.json.
+     * Copies the sample package from the assets, replacing texts (from, to, ...) in its JSON files
+     * and its file names.
      */
-    private File copySampleZip(File target, String from, String to) throws Exception {
+    private File copySampleZip(File target, String... replace) throws Exception {
         try (ZipInputStream in = new ZipInputStream(app.getAssets().open("DeepMap.zip"));
              ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(target.toPath()))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 byte[] bytes = in.readAllBytes();
-                if (entry.getName().equals("map.json")) {
-                    bytes = new String(bytes, StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8);
+                String name = entry.getName();
+                for (int i = 0; i < replace.length; i += 2) {
+                    if (name.endsWith(".json")) {
+                        bytes = new String(bytes, StandardCharsets.UTF_8).replace(replace[i], replace[i + 1]).getBytes(StandardCharsets.UTF_8);
+                    }
+                    name = name.replace(replace[i], replace[i + 1]);
                 }
-                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.putNextEntry(new ZipEntry(name));
                 out.write(bytes);
             }
         }

@@ -319,6 +319,10 @@ public class DeepMap implements Parcelable {
                     this.maxy = 0;
                 }
                 this.remotePath = this.customerName + File.separator + (this.isLive ? "live" : "testing") + File.separator + this.fileName;
+                // Configs cached before this package was read belong to no package: they are read
+                // again, from the installed path of this one.
+                mapResourcesConfig = null;
+                mapConfig = null;
                 return true;
             }
         } catch (UnsupportedEncodingException | FileNotFoundException e) {

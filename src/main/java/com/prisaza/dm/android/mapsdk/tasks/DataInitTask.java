@@ -32,7 +32,7 @@ public abstract class DataInitTask extends AsyncTask<Context, Void, TaskResult> 
 
         Log.i(TAG, "DataInit: " + this.getClass().getSimpleName() + " setData");
 
-        DeepMap deepMap = taskResult.deepMap;
+        DeepMap deepMap = taskResult != null ? taskResult.deepMap : null;
 
         if (deepMap != null) {
             MapSDKUtil.setLatestDeepMap(taskResult.context, deepMap);

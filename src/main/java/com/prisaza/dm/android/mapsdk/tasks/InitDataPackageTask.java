@@ -33,7 +33,7 @@ public class InitDataPackageTask extends DataInitTask {
     @Override
     public TaskResult doInBackground(Context... contexts) {
         File file = new File(dataPackagePath);
-        if (!file.exists() && (contexts == null || contexts.length == 0)) {
+        if (!file.exists() || (contexts == null || contexts.length == 0)) {
             Log.e("sdk::loading", "Error loading map: File doesn't exist " + dataPackagePath);
             return null;
         }
