@@ -25,7 +25,7 @@ public class AnnotationHolderLayout extends FrameLayout implements RuntimeCallba
     private static final String TAG = "sdk::AnnotationLayout";
     // List of all annotations that are currently in the scene
     public final List<Annotation> annotations = new ArrayList<>();
-    /// Annotations with a Z value above the threshold will not be displayed
+    /// Annotations with a Z value at or above the threshold will not be displayed
     public float maxZ = Float.MAX_VALUE;
 
     //========================================================================================//
@@ -94,7 +94,7 @@ public class AnnotationHolderLayout extends FrameLayout implements RuntimeCallba
 
             // Filters on the world z coordinate, not screen depth; the default maxZ of
             // Float.MAX_VALUE hides nothing.
-            if (annotation.z > maxZ) {
+            if (annotation.z >= maxZ) {
                 Log.d(TAG,"refreshAnnotations: " + annotation.z + " " + maxZ);
                 annotation.view.setVisibility(View.GONE);
                 continue;

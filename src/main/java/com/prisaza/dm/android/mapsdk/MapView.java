@@ -528,7 +528,7 @@ public class MapView extends RelativeLayout implements
     }
 
     public MapCamera getClonedCamera() {
-        if (Engine.getInstance().isStarted()) {
+        if (!Engine.getInstance().isStarted()) {
             return null;
         }
         return CameraUtil.getClonedCamera();
@@ -784,6 +784,8 @@ public class MapView extends RelativeLayout implements
 
     @Override
     public void onFinishLoad() {
+        // A view made before the map had loaded took no floor height yet.
+        Router.FLOOR_HEIGHT = api.mapFloorHeight();
         if (_readyDelegate != null) {
             _readyDelegate.onReady();
         }
@@ -1118,7 +1120,7 @@ public class MapView extends RelativeLayout implements
         api.setLevel(level);
 
         if (mAnnotationHolderLayout != null) {
-            // Annotations above this height are treated as above the selected level. The top of
+            // Annotations at or above this height are treated as above the selected level. The top of
             // level n lies at (n + 1) floor heights. For example, level 2 with a floor height of 3
             // gives 9.
             mAnnotationHolderLayout.maxZ = (level + 1.0f) * this.api.mapFloorHeight();
@@ -1175,9 +1177,10 @@ public class MapView extends RelativeLayout implements
     }
 
     public void setRegion(MapCoordinateRegion region, boolean animated) {
-        api.setRegion(region.center.getLatitude(), region.center.getLongitude(),
-                region.center.getLatitude() + region.latitudeDelta,
-                region.center.getLongitude() + region.longitudeDelta, animated);
+        api.setRegion(region.center.getLatitude() - region.latitudeDelta / 2,
+                region.center.getLongitude() - region.longitudeDelta / 2,
+                region.center.getLatitude() + region.latitudeDelta / 2,
+                region.center.getLongitude() + region.longitudeDelta / 2, animated);
     }
 
     /**

@@ -69,9 +69,8 @@ public class AnnotationTest {
         mapView.moveToFeature(4, 30, false);
         mapView.setLevel(1);
         Feature room = mapView.getFeature(4);
+        // A label on the room's floor, z 4, where level 0 ends.
         Annotation annotation = new Annotation("Meeting room", "Level 1", room);
-        // A label 1 m above the room's floor.
-        annotation.updateCoordinate(room.getCenter().getX(), room.getCenter().getY(), room.getCenter().getZ() + 1);
         List<Annotation> clicked = new ArrayList<>();
         annotation.setClickListener(clicked::add);
 

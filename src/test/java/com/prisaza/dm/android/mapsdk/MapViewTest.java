@@ -18,6 +18,7 @@ import com.prisaza.dm.android.engine.NativeAPIImpl;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinateRegion;
 import com.prisaza.dm.android.mapsdk.types.Vector2;
+import com.prisaza.dm.android.routing.Router;
 import com.prisaza.dm.android.utils.AndroidUtils;
 
 import org.junit.Test;
@@ -36,12 +37,16 @@ public class MapViewTest {
     public static class MapActivity extends Activity {
         MapView mapView;
         int ready;
+        float floorHeight;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             mapView = new MapView(this);
-            mapView.setReadyDelegate(() -> ready++);
+            mapView.setReadyDelegate(() -> {
+                ready++;
+                floorHeight = Router.FLOOR_HEIGHT;
+            });
             setContentView(mapView);
         }
 
@@ -81,9 +86,12 @@ public class MapViewTest {
         assertSame(GLTextureViewHelper.getInstance().getTextureView(), mapView.getChildAt(0));
         assertEquals(1, activity.ready);
 
-        // a map loading while the view is shown: ready again and the progress bar hidden
+        // a map loading while the view is shown: ready again, with the map's floor height taken
+        // (none yet for a view made before any map had loaded), and the progress bar hidden
+        Router.FLOOR_HEIGHT = 0;
         mapView.setData(otherVersionOf(sample));
         awaitMain(() -> activity.ready == 2);
+        assertEquals(4, activity.floorHeight, 0);
         assertEquals(View.GONE, mapView.mProgress.getVisibility());
 
         // a camera from the view sends its changes back to the engine
@@ -94,6 +102,7 @@ public class MapViewTest {
         assertEquals(20, back.getLookAt().getX(), 1e-9);
         assertEquals(10, back.getLookAt().getY(), 1e-9);
         assertEquals(90, back.getBearingAngle(), 1e-9);
+        assertEquals(20, mapView.getClonedCamera().getLookAt().getX(), 1e-9);
         assertEquals(1, mapView.getLevel());
 
         // pause saves the map state, resume restores it over a change made meanwhile
@@ -132,8 +141,15 @@ public class MapViewTest {
         assertFalse(mapView.isInsideMap(mapView.projectDisplayToApiCoordinate(new MapCoordinate(40.1, 29.9, 0))));
         assertFalse(mapView.isInsideMap(mapView.projectDisplayToApiCoordinate(new MapCoordinate(5.1, 4.9, 0))));
 
-        mapView.moveToCenter(false);
+        mapView.getCamera().setLookAt(new MapCoordinate(0, 0, 0));
+        mapView.setRegion(bounds, false);
         MapCoordinate lookAt = mapView.getCamera().getLookAt();
+        assertEquals(22.5, lookAt.getX(), 1e-6);
+        assertEquals(17.5, lookAt.getY(), 1e-6);
+
+        mapView.getCamera().setLookAt(new MapCoordinate(0, 0, 0));
+        mapView.moveToCenter(false);
+        lookAt = mapView.getCamera().getLookAt();
         assertEquals(22.5, lookAt.getX(), 1e-6);
         assertEquals(17.5, lookAt.getY(), 1e-6);
 
