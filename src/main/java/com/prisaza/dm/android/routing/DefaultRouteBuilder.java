@@ -206,6 +206,7 @@ public class DefaultRouteBuilder implements Router.RouteBuilder {
                     part.addPoint(cur);
                 }
 
+                part.setEnterFloorId(cFloor);
                 floor = cFloor;
             } else {
                 // Back on a single floor: this closes the floor-change part and reads the hall

@@ -106,7 +106,7 @@ public class RouteSplitter
                             part = new Route.Part();
                             parts.add(part);
                             part.addPoint(point);
-                            weight = 0.0;
+                            weight = edge.getWeight();
                             changingFloor = false;
                         } else {
                             if (bindToBuilding2 != null && !bindToBuilding2.equals(bindToBuilding)) {
@@ -127,11 +127,13 @@ public class RouteSplitter
                         // Closes the current part at the next point's x and y but on the old
                         // floor, so the part stays on one floor. A transition part then begins.
                         part.addPoint(new Point(point2.getX(), point2.getY(), floor));
-                        part.setLeaveFloorId(floor);
-                        part.setType(type2);
                         part = new Route.Part();
                         parts.add(part);
                         part.addPoint(point);
+                        part.setLeaveFloorId(floor);
+                        part.setType(type2);
+                        type = type2;
+                        weight = edge.getWeight();
                         floor = nextFloor;
                         changingFloor = true;
                     } else {
@@ -146,7 +148,7 @@ public class RouteSplitter
                             part.setLeaveFloorId(floor);
                             part.setType(type2);
                             type = type2;
-                            weight = 0.0;
+                            weight = edge.getWeight();
                             floor = nextFloor;
                         } else {
                             floor = nextFloor;

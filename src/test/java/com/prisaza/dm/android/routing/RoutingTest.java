@@ -12,6 +12,7 @@ import com.prisaza.dm.android.engine.NativeAPIImpl.CustomObject;
 import com.prisaza.dm.android.mapsdk.MapView;
 import com.prisaza.dm.android.mapsdk.RoutingPathFeature;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
+import com.prisaza.dm.android.routing.datatypes.Edge;
 import com.prisaza.dm.android.routing.datatypes.Point;
 import com.prisaza.dm.android.utils.RouteSplitter;
 
@@ -88,6 +89,16 @@ public class RoutingTest {
                         "Turn right. Walk 20 meters. ", "You are arriving. "),
                 info.getPointDescriptions());
         assertPoint(20, 10, 0, info.getPointAtIndex(1)); // the walk starts at the foot of the stair
+
+        // A route ending two stair steps up, from floor 0 to 2, names the floor it ends on.
+        Point kiosk = new Point(0, 0, 0), foot = new Point(10, 0, 0), landing = new Point(10, 0, 1),
+                top = new Point(10, 0, 2);
+        MapRouteInfo up = new MapRouteInfo();
+        up.setRoute(new DefaultRouteBuilder().buildRoute(null, Arrays.asList(kiosk, foot, landing, top),
+                Arrays.asList(new Edge(kiosk, foot, 10, 0), new Edge(foot, landing, 5, Edge.EDGE_STAIR),
+                        new Edge(landing, top, 5, Edge.EDGE_STAIR))));
+        assertEquals(Arrays.asList("Walk 10 meters. ", "Go up the stair to the floor 2. ", "You are arriving. "),
+                up.getPointDescriptions());
     }
 
     @Test
@@ -108,7 +119,6 @@ public class RoutingTest {
         List<Point> walk = parts.get(0).getRoutePoints();
         assertPoint(0, 0, 0, walk.get(0));
         assertPoint(20, 10, 0, walk.get(walk.size() - 1));
-        assertEquals(30, parts.get(0).getWeight(), 1e-9);
 
         List<Point> stair = parts.get(1).getRoutePoints();
         assertEquals(2, stair.size());
@@ -120,6 +130,24 @@ public class RoutingTest {
         assertEquals(3, upstairs.size());
         assertPoint(20, 10, 1, upstairs.get(0));
         assertPoint(30, 20, 1, upstairs.get(2));
+        assertWeightsAndTypes(parts, new double[]{30, 15, 20}, 0, Edge.EDGE_STAIR, 0);
+
+        // A lift over two floors is one part, leaving floor 0 and entering floor 2.
+        Point a = new Point(0, 0, 0), b = new Point(30, 0, 0), c = new Point(30, 0, 1),
+                d = new Point(30, 0, 2), e = new Point(50, 0, 2);
+        parts = RouteSplitter.splitPath(null, Arrays.asList(a, b, c, d, e), Arrays.asList(new Edge(a, b, 30, 0),
+                new Edge(b, c, 25, Edge.EDGE_LIFT), new Edge(c, d, 25, Edge.EDGE_LIFT), new Edge(d, e, 20, 0)));
+        assertWeightsAndTypes(parts, new double[]{30, 50, 20}, 0, Edge.EDGE_LIFT, 0);
+        assertEquals(0, parts.get(1).getLeaveFloorId());
+        assertEquals(2, parts.get(1).getEnterFloorId());
+    }
+
+    private static void assertWeightsAndTypes(List<Route.Part> parts, double[] weights, int... types) {
+        assertEquals(weights.length, parts.size());
+        for (int i = 0; i < weights.length; i++) {
+            assertEquals(weights[i], parts.get(i).getWeight(), 1e-9);
+            assertEquals(types[i], parts.get(i).getType());
+        }
     }
 
     /** The API coordinate (lon, lat) of display metres x, y on the floor, 1 above its base. */
