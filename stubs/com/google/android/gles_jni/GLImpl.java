@@ -4,7 +4,7 @@
  * Robolectric does not have; this class of the same name, earlier on the test class path than
  * android-all, takes its place (a device's own framework copy always wins over an app's). Only the
  * no-context constant holds one, and no GL call is ever made on it: the contexts of the EGL
- * stand-in (EGLImpl) hand out their own GL10.
+ * stand-in (EGLImpl) hand out its GL10.
  */
 package com.google.android.gles_jni;
 
