@@ -44,11 +44,11 @@ import java.util.function.Consumer;
  * getMapCenter, moveToCoordinateWithRadius and setRegion take or give API values, as their callers
  * do. Camera moves apply at once (smooth only names the caller's wish).
  *
- * Threading: every call is synchronized on the instance. Status callbacks (onFinishLoad,
- * onFailLoad, onFinishDestroy) run synchronously on the thread calling render() or destroy(),
- * which NativeCore needs because it waits on that thread. Runtime callbacks (onCameraChanged,
- * onSingleTap, onLongPress) touch views, so they run at once on the main thread and are posted to
- * the main looper from any other thread.
+ * Threading: every call that touches state is synchronized on the instance. Status callbacks
+ * (onFinishLoad, onFailLoad, onFinishDestroy) run synchronously on the thread calling render() or
+ * destroy(), which NativeCore needs because it waits on that thread. Runtime callbacks
+ * (onCameraChanged, onSingleTap, onLongPress) touch views, so they run at once on the main thread
+ * and are posted to the main looper from any other thread.
  */
 public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   private static final String TAG = "sdk::NativeAPIImpl";
@@ -83,67 +83,44 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   /** A point, line, polygon or GeoJSON feature added by the app; coordinates are xyz triples. */
   public static final class CustomObject {
-    public final long id;
     /** "polygon", "routing_line", "custom_line", "location_point" or "geojson". */
     public final String kind;
     public final String name;
     public final double[] coordinates;
     /** Point count of each ring or part, in the order of coordinates. */
     public final int[] parts;
-    public final float zMin;
-    public final float zMax;
     public final Map<String, String> properties;
 
-    CustomObject(long id, String kind, String name, double[] coordinates, int[] parts, float zMin, float zMax,
-                 Map<String, String> properties) {
-      this.id = id;
+    CustomObject(String kind, String name, double[] coordinates, int[] parts, Map<String, String> properties) {
       this.kind = kind;
       this.name = name;
       this.coordinates = coordinates;
       this.parts = parts;
-      this.zMin = zMin;
-      this.zMax = zMax;
       this.properties = properties;
     }
   }
 
-  /** A spotlight's position (display space), accuracy and the attributes last given to it. */
+  /** A spotlight's position (display space) and the pointer and scale last given to it. */
   public static final class SpotlightState {
     public final int id;
-    public double x, y, z;
-    public float accuracyRadius;
-    public UIColor columnColor, upperStripeColor, lowerStripeColor;
-    public UIColor secondaryColumnColor, secondaryUpperStripeColor, secondaryLowerStripeColor;
-    public boolean pointerVisible, useScale;
-    public float uncertaintyRadiusScale, secondaryScale, scale, uncertaintyColorFactor, secondaryColorFactor;
-    public float hostHeight, spotlightHeight;
+    public double x, y;
+    public boolean pointerVisible;
+    public float scale;
 
     SpotlightState(int id) {
       this.id = id;
-    }
-
-    SpotlightState copy() {
-      SpotlightState c = new SpotlightState(id);
-      c.x = x; c.y = y; c.z = z; c.accuracyRadius = accuracyRadius;
-      c.columnColor = columnColor; c.upperStripeColor = upperStripeColor; c.lowerStripeColor = lowerStripeColor;
-      c.secondaryColumnColor = secondaryColumnColor; c.secondaryUpperStripeColor = secondaryUpperStripeColor;
-      c.secondaryLowerStripeColor = secondaryLowerStripeColor; c.pointerVisible = pointerVisible;
-      c.useScale = useScale; c.uncertaintyRadiusScale = uncertaintyRadiusScale; c.secondaryScale = secondaryScale;
-      c.scale = scale; c.uncertaintyColorFactor = uncertaintyColorFactor;
-      c.secondaryColorFactor = secondaryColorFactor; c.hostHeight = hostHeight; c.spotlightHeight = spotlightHeight;
-      return c;
     }
   }
 
   /** The camera in the slot order of getCameraValues (see CameraUtil), plus the current pitch. */
   private static final class Camera {
-    double x, y, z, direction, tiltLow = 0, tiltHigh = 45, distance = 100, minEnter, maxEnter, easing, pitch;
+    double x, y, z, direction, tiltLow = 0, tiltHigh = 45, distance = 100, easing, pitch;
     boolean perspective;
 
     Camera copy() {
       Camera c = new Camera();
       c.x = x; c.y = y; c.z = z; c.direction = direction; c.tiltLow = tiltLow; c.tiltHigh = tiltHigh;
-      c.distance = distance; c.minEnter = minEnter; c.maxEnter = maxEnter; c.easing = easing; c.pitch = pitch;
+      c.distance = distance; c.easing = easing; c.pitch = pitch;
       c.perspective = perspective;
       return c;
     }
@@ -178,7 +155,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   // lifecycle and map data
   private boolean created;
-  private int glVersion;
   private String databasePath;
   private SQLiteDatabase db;
   private boolean loadPending;
@@ -190,7 +166,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   private float floorHeight;
   private int minLevel, maxLevel;
   private double minX, minY, maxX, maxY;
-  private final Map<Long, FeatureRow> featureCache = new HashMap<>();
 
   // camera, viewport and gestures
   private Camera cam = new Camera();
@@ -208,7 +183,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   private final Map<String, Map<String, String>> featureStyles = new HashMap<>();
   private final Map<String, String> globalAttributes = new HashMap<>();
   private String labelLocale = "en";
-  private String styleName, stylePath;
   private final Map<Long, CustomObject> customObjects = new HashMap<>();
   private final Map<Long, SpotlightState> spotlights = new HashMap<>();
   private final Map<Long, MapState> mapStates = new HashMap<>();
@@ -223,7 +197,7 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   @Override
   public void addCallback(APIStatusCallback callback) {
-    if (callback != null) statusCallbacks.addIfAbsent(callback);
+    statusCallbacks.addIfAbsent(callback);
   }
 
   @Override
@@ -231,17 +205,13 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     statusCallbacks.remove(callback);
   }
 
-  /** Keeps only the given status callback. */
   @Override
   public void resetCallback(APIStatusCallback callback) {
-    statusCallbacks.clear();
-    addCallback(callback);
   }
 
   /** Starts a fresh engine: the previous map and everything put on it are dropped. */
   @Override
   public synchronized void create(int glVersion) {
-    this.glVersion = glVersion;
     closeDatabase();
     clearMapObjects();
     created = true;
@@ -255,7 +225,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   @Override
   public synchronized void setData(String cell_data, String release_data, String fonts, String icons,
                                    String cached_style, String loading_style, String tex_info) {
-    stylePath = cached_style;
     databasePath = tex_info;
     openMap(true);
   }
@@ -306,17 +275,15 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     for (APIStatusCallback callback : statusCallbacks) callback.onFinishDestroy();
   }
 
-  /** Drops the cached feature rows; they are read again from the database when needed. */
   @Override
-  public synchronized void onLowMemory() {
-    featureCache.clear();
+  public void onLowMemory() {
   }
 
   // ---------------------------------------------------------------- callbacks
 
   @Override
   public void addCallback(RuntimeCallback callback) {
-    if (callback != null) runtimeCallbacks.addIfAbsent(callback);
+    runtimeCallbacks.addIfAbsent(callback);
   }
 
   @Override
@@ -324,11 +291,8 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     runtimeCallbacks.remove(callback);
   }
 
-  /** Keeps only the given runtime callback. */
   @Override
   public void resetCallback(RuntimeCallback callback) {
-    runtimeCallbacks.clear();
-    addCallback(callback);
   }
 
   private void deliver(final Consumer<RuntimeCallback> event) {
@@ -338,7 +302,7 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
       for (RuntimeCallback callback : targets) event.accept(callback);
     };
     Looper main = Looper.getMainLooper();
-    if (main == null || Looper.myLooper() == main) {
+    if (Looper.myLooper() == main) {
       run.run();
     } else {
       new Handler(main).post(run);
@@ -394,7 +358,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
       fail(ERROR_BAD_CONTENT, "unreadable map database " + databasePath + ": " + e);
       return;
     }
-    featureCache.clear();
     loadPending = true;
     dirty = true;
     if (resetCamera) {
@@ -418,7 +381,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     }
     loaded = false;
     loadPending = false;
-    featureCache.clear();
   }
 
   private void clearMapObjects() {
@@ -434,16 +396,11 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   }
 
   private FeatureRow featureRow(long id) {
-    FeatureRow row = featureCache.get(id);
-    if (row != null || db == null) return row;
+    if (db == null) return null;
     try (Cursor c = db.rawQuery("SELECT id, original_serial, name, type, level, x, y FROM features WHERE id = ?",
         new String[]{Long.toString(id)})) {
-      if (c.moveToFirst()) {
-        row = new FeatureRow(c);
-        featureCache.put(id, row);
-      }
+      return c.moveToFirst() ? new FeatureRow(c) : null;
     }
-    return row;
   }
 
   private boolean isKnown(long id) {
@@ -714,11 +671,14 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     level = levelForZ(z);
   }
 
-  /** [x, y, z, direction, tiltLow, tiltHigh, distance, minEnterRadius, maxEnterRadius, easing, perspective, pitch]. */
+  /**
+   * [x, y, z, direction, tiltLow, tiltHigh, distance, minEnterRadius, maxEnterRadius, easing, perspective, pitch];
+   * the enter radii are not kept and read 0.
+   */
   @Override
   public synchronized double[] getCameraValues() {
-    return new double[]{cam.x, cam.y, cam.z, cam.direction, cam.tiltLow, cam.tiltHigh, cam.distance, cam.minEnter,
-        cam.maxEnter, cam.easing, cam.perspective ? 1 : 0, cam.pitch};
+    return new double[]{cam.x, cam.y, cam.z, cam.direction, cam.tiltLow, cam.tiltHigh, cam.distance, 0, 0,
+        cam.easing, cam.perspective ? 1 : 0, cam.pitch};
   }
 
   /**
@@ -736,8 +696,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
       cam.tiltLow = tiltBottom;
       cam.tiltHigh = tiltTop;
       cam.distance = clampDistance(distance);
-      cam.minEnter = minEnterRadius;
-      cam.maxEnter = maxEnterRadius;
       cam.easing = easingMode;
       cam.perspective = perspective;
       cam.pitch = clampPitch(entering3D ? tiltTop : cam.pitch);
@@ -910,11 +868,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   @Override
   public void moveToPositionWithBearing(double x, double y, double z, float heading, boolean smooth) {
-    synchronized (this) {
-      centreOn(x, y, z);
-      cam.direction = normaliseDegrees(heading);
-    }
-    cameraChanged();
   }
 
   @Override
@@ -1220,22 +1173,15 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   }
 
   @Override
-  public synchronized void setStyle(String name) {
-    styleName = name;
-    dirty = true;
+  public void setStyle(String name) {
   }
 
   @Override
-  public synchronized void setStyle(String name, String path) {
-    styleName = name;
-    stylePath = path;
-    dirty = true;
+  public void setStyle(String name, String path) {
   }
 
-  /** Applies the current style again: the next frame is redrawn. */
   @Override
-  public synchronized void updateStyle() {
-    dirty = true;
+  public void updateStyle() {
   }
 
   // ---------------------------------------------------------------- map states
@@ -1275,10 +1221,9 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   // ---------------------------------------------------------------- custom objects
 
-  private long addObject(String kind, String name, double[] xyz, int[] parts, float zMin, float zMax,
-                         Map<String, String> properties) {
+  private long addObject(String kind, String name, double[] xyz, int[] parts, Map<String, String> properties) {
     long id = nextCustomId++;
-    customObjects.put(id, new CustomObject(id, kind, name, xyz, parts, zMin, zMax, properties));
+    customObjects.put(id, new CustomObject(kind, name, xyz, parts, properties));
     dirty = true;
     return id;
   }
@@ -1299,13 +1244,13 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
       xyz[i * 3 + 1] = coord[i * 2 + 1];
       xyz[i * 3 + 2] = val1;
     }
-    return addObject("polygon", name, xyz, Arrays.copyOf(ind, rings), val1, val2, new HashMap<>());
+    return addObject("polygon", name, xyz, Arrays.copyOf(ind, rings), new HashMap<>());
   }
 
   private long addLine(String kind, double[] coord, int length, String name) {
     int points = Math.min(length, coord.length / 3);
     double[] xyz = Arrays.copyOf(coord, points * 3);
-    return addObject(kind, name, xyz, new int[]{points}, 0, 0, new HashMap<>());
+    return addObject(kind, name, xyz, new int[]{points}, new HashMap<>());
   }
 
   @Override
@@ -1320,8 +1265,7 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   @Override
   public synchronized long createLocationPoint(double x, double y, double z, String name) {
-    return addObject("location_point", name, new double[]{x, y, z}, new int[]{1}, (float) z, (float) z,
-        new HashMap<>());
+    return addObject("location_point", name, new double[]{x, y, z}, new int[]{1}, new HashMap<>());
   }
 
   @Override
@@ -1334,19 +1278,14 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   }
 
   /**
-   * Reads GeoJSON (a FeatureCollection, a Feature or a bare geometry) from the file at param, or
-   * from param itself when it is JSON text; positions are longitude, latitude[, altitude] and are
-   * kept in display space. Returns the new objects' ids, empty when nothing could be read.
+   * Reads GeoJSON (a FeatureCollection, a Feature or a bare geometry) from the file at param;
+   * positions are longitude, latitude[, altitude] and are kept in display space. Returns the new
+   * objects' ids, empty when nothing could be read.
    */
   @Override
   public synchronized long[] addFeaturesFrom(String param) {
-    if (param == null) return new long[0];
     try {
-      String text = param.trim();
-      if (!text.startsWith("{")) {
-        text = new String(Files.readAllBytes(new File(param).toPath()), StandardCharsets.UTF_8);
-      }
-      JSONObject root = new JSONObject(text);
+      JSONObject root = new JSONObject(new String(Files.readAllBytes(new File(param).toPath()), StandardCharsets.UTF_8));
       List<JSONObject> features = new ArrayList<>();
       String type = root.optString("type");
       if ("FeatureCollection".equals(type)) {
@@ -1380,8 +1319,7 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
         int[] partSizes = new int[parts.size()];
         for (int i = 0; i < partSizes.length; i++) partSizes[i] = parts.get(i);
         String name = properties.containsKey("name") ? properties.get("name") : geometry.optString("type");
-        float z = (float) coordinates[2];
-        ids[count++] = addObject("geojson", name, coordinates, partSizes, z, z, properties);
+        ids[count++] = addObject("geojson", name, coordinates, partSizes, properties);
       }
       return Arrays.copyOf(ids, count);
     } catch (IOException | JSONException | RuntimeException e) {
@@ -1430,7 +1368,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     SpotlightState spotlight = new SpotlightState(nextSpotlightId++);
     spotlight.x = x;
     spotlight.y = y;
-    spotlight.z = z;
     spotlights.put((long) spotlight.id, spotlight);
     dirty = true;
     return spotlight.id;
@@ -1442,7 +1379,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     if (spotlight == null) return;
     spotlight.x = x;
     spotlight.y = y;
-    spotlight.z = z;
     dirty = true;
   }
 
@@ -1458,30 +1394,13 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
                                                      float spotlight_height) {
     SpotlightState s = spotlights.get(id);
     if (s == null) return;
-    s.columnColor = column_color;
-    s.upperStripeColor = upper_stripe_color;
-    s.lowerStripeColor = lower_stripe_color;
     s.pointerVisible = pointer_visibility;
-    s.secondaryColumnColor = secondary_column_color;
-    s.secondaryUpperStripeColor = secondary_upper_stripe_color;
-    s.secondaryLowerStripeColor = secondary_lower_stripe_color;
-    s.uncertaintyRadiusScale = uncertainty_radius_scale;
-    s.secondaryScale = secondary_scale;
     s.scale = scale;
-    s.useScale = use_scale;
-    s.uncertaintyColorFactor = uncertainty_color_factor;
-    s.secondaryColorFactor = secondary_color_factor;
-    s.hostHeight = host_height;
-    s.spotlightHeight = spotlight_height;
     dirty = true;
   }
 
   @Override
-  public synchronized void updateSpotlightAccuracyRadius(long id, float accuracy, boolean smooth) {
-    SpotlightState spotlight = spotlights.get(id);
-    if (spotlight == null) return;
-    spotlight.accuracyRadius = accuracy;
-    dirty = true;
+  public void updateSpotlightAccuracyRadius(long id, float accuracy, boolean smooth) {
   }
 
   @Override
@@ -1495,10 +1414,8 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     return customObjects.get(id);
   }
 
-  /** A copy of the spotlight's state, or null. */
   public synchronized SpotlightState getSpotlight(long id) {
-    SpotlightState spotlight = spotlights.get(id);
-    return spotlight == null ? null : spotlight.copy();
+    return spotlights.get(id);
   }
 
   public synchronized long[] getSelectedFeatureIds() {
@@ -1531,12 +1448,4 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     return labelLocale;
   }
 
-  public synchronized String getStyle() {
-    return styleName;
-  }
-
-  /** The style file given by setData or setStyle(name, path). */
-  public synchronized String getStylePath() {
-    return stylePath;
-  }
 }
