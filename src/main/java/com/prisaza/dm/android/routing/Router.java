@@ -53,9 +53,9 @@ public class Router {
     /**
      * Computes the shortest route from the graph node nearest to start to the one nearest to end,
      * each looked for on the point's own floor. The result holds the path's points and edges,
-     * its length and its route parts with their descriptions. Without a route (router not
-     * initialized, or no path joins the two nodes) the result has no points, no parts and length
-     * 0; it is never null.
+     * its length and its route parts with their descriptions. Without a route (no path joins the
+     * two nodes) the result has no points, no parts and length 0; it is never null. Needs an
+     * initialized router.
      */
     public static MapRouteInfo CalculateRouteBetweenPoints(Point start, Point end) {
         MapRouteInfo routeInfo = new MapRouteInfo();
@@ -79,8 +79,8 @@ public class Router {
 
     /**
      * Returns the routing graph as a Route with one part per edge: the part holds the edge's two
-     * end points, its weight and type, and the floors it leaves and enters. Empty when the router
-     * is not initialized.
+     * end points, its weight and type, and the floors it leaves and enters. Needs an initialized
+     * router.
      */
     public static Route GetWholeGraph() {
         Route route = new Route();

@@ -11,6 +11,7 @@ import com.prisaza.dm.android.routing.datatypes.Point;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,11 +54,6 @@ public class RouterAPIProvider {
      */
     public synchronized void init(String databasePath, String cachePath) {
         _graph = null;
-        if (databasePath == null) {
-            Log.e(TAG, "init: no map database");
-            return;
-        }
-
         SQLiteDatabase database = null;
         try {
             database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
@@ -84,16 +80,12 @@ public class RouterAPIProvider {
      * Finds the shortest path from the node nearest to start to the node nearest to end (each
      * looked for on the point's floor, or on the nearest floor when that floor has no nodes).
      * Adds the path's nodes to points and its steps to edges, edges.get(k) joining points.get(k)
-     * and points.get(k + 1) and oriented that way.
+     * and points.get(k + 1) and oriented that way. Needs an initialized router.
      *
      * @return the path length (sum of the edge weights), or -1 when there is no path
      */
     public double findPath(Point start, Point end, List<Point> points, List<Edge> edges) {
         Graph graph = _graph;
-        if (graph == null) {
-            Log.w(TAG, "findPath: router is not initialized");
-            return -1;
-        }
         int from = graph.nearestNode(start);
         int to = graph.nearestNode(end);
         if (from < 0 || to < 0) {
@@ -123,10 +115,10 @@ public class RouterAPIProvider {
 
     /**
      * Orders points into a greedy tour from start: the next point is always the nearest unvisited
-     * one by path length on the routing graph; points at the same path length, or not reachable
-     * (also when the router is not initialized), are taken by straight distance, a floor counting
-     * Router.FLOOR_HEIGHT. Fills orderedIds with the indices into points in tour order, and
-     * orderedPoints with those points.
+     * one by path length on the routing graph; points at the same path length, or not reachable,
+     * are taken by straight distance, a floor counting Router.FLOOR_HEIGHT. Fills orderedIds with
+     * the indices into points in tour order, and orderedPoints with those points. Needs an
+     * initialized router.
      */
     public void findGreedyTSPPath(Point start, List<Point> points, List<Integer> orderedIds, List<Point> orderedPoints) {
         orderedIds.clear();
@@ -136,12 +128,12 @@ public class RouterAPIProvider {
         int count = points.size();
         int[] pointNodes = new int[count];
         for (int i = 0; i < count; i++) {
-            pointNodes[i] = (graph != null ? graph.nearestNode(points.get(i)) : -1);
+            pointNodes[i] = graph.nearestNode(points.get(i));
         }
 
         boolean[] visited = new boolean[count];
         Point current = start;
-        int currentNode = (graph != null ? graph.nearestNode(start) : -1);
+        int currentNode = graph.nearestNode(start);
         for (int step = 0; step < count; step++) {
             double[] distance = (currentNode >= 0 ? graph.search(currentNode, -1).distance : null);
 
@@ -170,14 +162,10 @@ public class RouterAPIProvider {
     }
 
     /**
-     * All edges of the routing graph as stored, source to target; empty when not initialized.
+     * All edges of the routing graph as stored, source to target. Needs an initialized router.
      */
     public List<Edge> getEdges() {
-        Graph graph = _graph;
-        if (graph == null) {
-            return new ArrayList<>();
-        }
-        return Collections.unmodifiableList(graph.edges);
+        return Collections.unmodifiableList(_graph.edges);
     }
 
     /**
@@ -255,14 +243,10 @@ public class RouterAPIProvider {
             ArrayList<Edge> edges = new ArrayList<>();
             try (Cursor cursor = database.rawQuery(SQL_EDGES, null)) {
                 while (cursor.moveToNext()) {
-                    Integer source = indices.get(cursor.getLong(0));
-                    Integer target = indices.get(cursor.getLong(1));
+                    int source = indices.get(cursor.getLong(0));
+                    int target = indices.get(cursor.getLong(1));
                     double weight = cursor.getDouble(2);
                     int type = cursor.getInt(3);
-                    if (source == null || target == null) {
-                        Log.w(TAG, "Edge " + cursor.getLong(0) + "-" + cursor.getLong(1) + " joins an unknown node, skipped");
-                        continue;
-                    }
                     links.get(source).add(new Link(target, weight, type));
                     links.get(target).add(new Link(source, weight, type));
                     edges.add(new Edge(nodes.get(source), nodes.get(target), weight, type));
@@ -309,7 +293,12 @@ public class RouterAPIProvider {
         Search search(int from, int target) {
             Search search = new Search(nodes.length);
             boolean[] settled = new boolean[nodes.length];
-            PriorityQueue<double[]> queue = new PriorityQueue<>((a, b) -> Double.compare(a[0], b[0]));
+            PriorityQueue<double[]> queue = new PriorityQueue<>(new Comparator<double[]>() {
+                @Override
+                public int compare(double[] a, double[] b) {
+                    return Double.compare(a[0], b[0]);
+                }
+            });
 
             search.distance[from] = 0;
             queue.add(new double[]{0, from});
