@@ -17,46 +17,43 @@ public class CompassManager {
         void onAzimuthChanged(float azimuth);
     }
 
-    private final SensorManager sensorManager;
-    private CompassListener compassListener;
-    private int rate = SensorManager.SENSOR_DELAY_UI;
+    private final SensorManager mSensorManager;
+    private CompassListener mCompassListener;
+    private int mRate = SensorManager.SENSOR_DELAY_UI;
 
     /**
      * Latest readings; an azimuth is computed only once both sensors have reported.
      */
-    private float[] gravity;
-    private float[] geomagnetic;
-    private final float[] rotationMatrix = new float[9];
-    private final float[] orientation = new float[3];
+    private float[] mGravity;
+    private float[] mGeomagnetic;
+    private final float[] mRotationMatrix = new float[9];
+    private final float[] mOrientation = new float[3];
 
-    private final SensorEventCallback sensorCallback = new SensorEventCallback() {
+    private final SensorEventCallback mSensorCallback = new SensorEventCallback() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                gravity = event.values.clone();
+                mGravity = event.values.clone();
             } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                geomagnetic = event.values.clone();
+                mGeomagnetic = event.values.clone();
             }
             updateAzimuth();
         }
     };
 
     public CompassManager(Context context) {
-        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
     /**
      * Starts listening to the sensors. A device without either sensor gives no azimuth.
      */
     public void onResume() {
-        if (sensorManager == null) {
-            return;
-        }
-        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (accelerometer != null && magnetometer != null) {
-            sensorManager.registerListener(sensorCallback, accelerometer, rate);
-            sensorManager.registerListener(sensorCallback, magnetometer, rate);
+            mSensorManager.registerListener(mSensorCallback, accelerometer, mRate);
+            mSensorManager.registerListener(mSensorCallback, magnetometer, mRate);
         }
     }
 
@@ -64,12 +61,9 @@ public class CompassManager {
      * Stops listening to the sensors; readings from before the pause are dropped.
      */
     public void onPause() {
-        if (sensorManager == null) {
-            return;
-        }
-        sensorManager.unregisterListener(sensorCallback);
-        gravity = null;
-        geomagnetic = null;
+        mSensorManager.unregisterListener(mSensorCallback);
+        mGravity = null;
+        mGeomagnetic = null;
     }
 
     /**
@@ -78,20 +72,20 @@ public class CompassManager {
      *             used from the next onResume.
      */
     public void setCompassListener(CompassListener listener, int rate) {
-        this.compassListener = listener;
-        this.rate = rate;
+        mCompassListener = listener;
+        mRate = rate;
     }
 
     private void updateAzimuth() {
-        if (gravity == null || geomagnetic == null || compassListener == null) {
+        if (mGravity == null || mGeomagnetic == null || mCompassListener == null) {
             return;
         }
         // Fails while the device is in free fall or the field is too weak to give a direction.
-        if (!SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)) {
+        if (!SensorManager.getRotationMatrix(mRotationMatrix, null, mGravity, mGeomagnetic)) {
             return;
         }
-        SensorManager.getOrientation(rotationMatrix, orientation);
-        float azimuth = (float) Math.toDegrees(orientation[0]);
-        compassListener.onAzimuthChanged((azimuth + 360f) % 360f);
+        SensorManager.getOrientation(mRotationMatrix, mOrientation);
+        float azimuth = (float) Math.toDegrees(mOrientation[0]);
+        mCompassListener.onAzimuthChanged((azimuth + 360f) % 360f);
     }
 }
