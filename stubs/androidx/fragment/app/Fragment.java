@@ -31,12 +31,6 @@ public class Fragment {
     View mView;
 
     /**
-     * Set by the lifecycle methods here, so the FragmentManager can tell whether an override
-     * called through to super.
-     */
-    boolean mCalled;
-
-    /**
      * @return The activity this fragment is added to, or null before it is added and after it is
      * destroyed.
      */
@@ -61,11 +55,9 @@ public class Fragment {
     }
 
     public void onDestroy() {
-        mCalled = true;
     }
 
     public void onPause() {
-        mCalled = true;
     }
 
     /**
@@ -76,10 +68,8 @@ public class Fragment {
     }
 
     public void onResume() {
-        mCalled = true;
     }
 
     public void onStop() {
-        mCalled = true;
     }
 }

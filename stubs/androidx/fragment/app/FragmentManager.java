@@ -73,15 +73,7 @@ public class FragmentManager {
      * fragment up to the activity's state.
      */
     void addFragment(int containerViewId, Fragment fragment) {
-        if (fragment.mActivity != null) {
-            throw new IllegalStateException("Fragment already added: " + fragment);
-        }
         ViewGroup container = activity.findViewById(containerViewId);
-        if (container == null) {
-            throw new IllegalArgumentException("No view found for id 0x" + Integer.toHexString(containerViewId)
-                    + " for fragment " + fragment);
-        }
-
         fragment.mActivity = activity;
         fragment.mContainer = container;
         fragments.add(fragment);
@@ -116,36 +108,28 @@ public class FragmentManager {
             f.mState = Fragment.STARTED;
         }
         if (f.mState == Fragment.STARTED && newState == Fragment.RESUMED) {
-            f.mCalled = false;
             f.onResume();
-            checkCalled(f, "onResume");
             f.mState = Fragment.RESUMED;
             for (FragmentLifecycleCallbacks cb : lifecycleCallbacks) {
                 cb.onFragmentResumed(this, f);
             }
         }
         if (f.mState == Fragment.RESUMED && newState < Fragment.RESUMED) {
-            f.mCalled = false;
             f.onPause();
-            checkCalled(f, "onPause");
             f.mState = Fragment.STARTED;
             for (FragmentLifecycleCallbacks cb : lifecycleCallbacks) {
                 cb.onFragmentPaused(this, f);
             }
         }
         if (f.mState == Fragment.STARTED && newState < Fragment.STARTED) {
-            f.mCalled = false;
             f.onStop();
-            checkCalled(f, "onStop");
             f.mState = Fragment.CREATED;
         }
         if (f.mState == Fragment.CREATED && newState < Fragment.CREATED) {
             if (f.mView != null) {
                 f.mContainer.removeView(f.mView);
             }
-            f.mCalled = false;
             f.onDestroy();
-            checkCalled(f, "onDestroy");
             f.mState = Fragment.INITIALIZING;
             for (FragmentLifecycleCallbacks cb : lifecycleCallbacks) {
                 cb.onFragmentDestroyed(this, f);
@@ -154,12 +138,6 @@ public class FragmentManager {
             f.mActivity = null;
             f.mContainer = null;
             f.mView = null;
-        }
-    }
-
-    private static void checkCalled(Fragment f, String method) {
-        if (!f.mCalled) {
-            throw new IllegalStateException("Fragment " + f + " did not call through to super." + method + "()");
         }
     }
 }
