@@ -47,7 +47,7 @@ public final class MapServer {
     public static MapServer start(File root) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         ExecutorService executor = Executors.newCachedThreadPool();
-        MapServer mapServer = new MapServer(root.getCanonicalFile(), http, executor);
+        MapServer mapServer = new MapServer(root, http, executor);
         http.createContext("/", mapServer::handle);
         http.setExecutor(executor);
         http.start();

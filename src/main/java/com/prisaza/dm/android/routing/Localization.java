@@ -1,7 +1,5 @@
 package com.prisaza.dm.android.routing;
 
-import android.util.Log;
-
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -12,13 +10,11 @@ import java.util.ResourceBundle;
  * path); a key without a translation, or no bundle at all, gives the caller's fallback.
  */
 public class Localization {
-    private static final String TAG = "sdk::Localization";
-
     /**
      * Base name of the resource bundle holding the translations, keyed like
      * "hdm.routing.describer.Walk".
      */
-    public static final String BUNDLE_NAME = "hdm_routing";
+    private static final String BUNDLE_NAME = "hdm_routing";
 
     private final ResourceBundle _bundle;
 
@@ -39,11 +35,6 @@ public class Localization {
         if (_bundle == null || !_bundle.containsKey(key)) {
             return fallback;
         }
-        try {
-            return _bundle.getString(key);
-        } catch (MissingResourceException | ClassCastException e) {
-            Log.w(TAG, "No text for " + key + ": " + e.getMessage());
-            return fallback;
-        }
+        return _bundle.getString(key);
     }
 }
