@@ -2,12 +2,11 @@ package com.prisaza.dm.android.routing.datatypes;
 
 /**
  * A step of the routing graph between two points. Weight is the cost of the step (one unit is one
- * metre); type says how it is walked: EDGE_WALK on a floor, EDGE_STAIR or EDGE_LIFT between
- * floors. Edges of a computed path are oriented along the path, from source to target.
+ * metre); type says how it is walked: 0 on a floor, EDGE_STAIR or EDGE_LIFT between floors.
+ * Edges of a computed path are oriented along the path, from source to target.
  */
 public class Edge {
-    public static final int EDGE_WALK = 0,
-            EDGE_STAIR = 1,
+    public static final int EDGE_STAIR = 1,
             EDGE_LIFT = 2;
 
     private final Point _source;
