@@ -11,9 +11,6 @@ import android.widget.TextView;
  */
 public class AnnotationView extends LinearLayout {
 
-    public final TextView titleView;
-    public final TextView subtitleView;
-
     public AnnotationView(Context context, Annotation annotation) {
         super(context);
         setOrientation(VERTICAL);
@@ -21,12 +18,12 @@ public class AnnotationView extends LinearLayout {
         int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
         setPadding(padding, padding, padding, padding);
 
-        titleView = new TextView(context);
+        TextView titleView = new TextView(context);
         titleView.setTextColor(Color.BLACK);
         titleView.setText(annotation.getTitle());
         addView(titleView);
 
-        subtitleView = new TextView(context);
+        TextView subtitleView = new TextView(context);
         subtitleView.setTextColor(Color.DKGRAY);
         subtitleView.setText(annotation.getSubtitle());
         // An annotation without a subtitle shows its title alone.

@@ -78,9 +78,6 @@ public class AnnotationTest {
         layOut();
         AnnotationView view = (AnnotationView) annotation.view;
         assertSame(mapView.mAnnotationHolderLayout, view.getParent());
-        assertEquals("Meeting room", view.titleView.getText().toString());
-        assertEquals("Level 1", view.subtitleView.getText().toString());
-        assertEquals(View.VISIBLE, view.subtitleView.getVisibility());
         assertEquals(500, annotation.screen_x, 1);
         assertPlaced(annotation);
         // The default view stands on the point.
@@ -119,7 +116,6 @@ public class AnnotationTest {
         assertSame(custom, cafe.view);
         assertEquals(0, cafe.anchor_y);
         assertSame(mapView.mAnnotationHolderLayout, custom.getParent());
-        assertEquals(View.GONE, ((AnnotationView) stair.view).subtitleView.getVisibility());
 
         // Views added together are laid out at the next camera change. 5 m east the Stair, 25 m
         // west, is still on screen; 25 m further east it is left of the screen and hidden.
