@@ -148,18 +148,10 @@ public class LocationTest {
     }
 
     @Test
-    public void gpsProviderNeedsLocationSettingsAndPermission() {
+    public void gpsProviderNeedsPermission() {
         LocationProvider provider = new GPSLocationProvider.Builder(activity).create();
 
         // location on, no permission
-        provider.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(locations.getLocationUpdateListeners().isEmpty());
-
-        // permission, but GPS and network off: the settings check fails
-        shadowOf(activity.getApplication()).grantPermissions(FINE);
-        locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
         provider.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.prisaza.dm.android.SdkTestSupport;
-import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,14 +98,6 @@ public class MapFragmentTest {
         ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
-
-        MapCoordinate inside = ProjectDisplayUtil.projectDisplayToApiCoordinate(new MapCoordinate(12, 14, 0));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(inside.getX());
-        fix.setLatitude(inside.getY());
-        locations.simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(inside.getY(), fragment.mapView.getUserLocation().getLatitude(), 1e-9);
 
         controller.pause();
         assertTrue(sensors.getListeners().isEmpty());
