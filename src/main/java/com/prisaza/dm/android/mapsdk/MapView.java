@@ -1120,9 +1120,9 @@ public class MapView extends RelativeLayout implements
         api.setLevel(level);
 
         if (mAnnotationHolderLayout != null) {
-            // Annotations at or above this height are treated as above the selected level. The top of
-            // level n lies at (n + 1) floor heights. For example, level 2 with a floor height of 3
-            // gives 9.
+            // Annotations at or above this height are treated as above the selected level. The
+            // top of level n lies at (n + 1) floor heights. For example, level 2 with a floor
+            // height of 3 gives 9.
             mAnnotationHolderLayout.maxZ = (level + 1.0f) * this.api.mapFloorHeight();
             // The annotation layout is refreshed straight away so hidden and shown annotations
             // match the new level without waiting for a camera move.
