@@ -18,6 +18,7 @@ import com.xomodigital.azimov.interfaces.OnFinishListener
 import com.xomodigital.azimov.services.SocialNetwork
 import com.xomodigital.azimov.services.Sync
 import com.xomodigital.azimov.util.Log
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -64,6 +65,11 @@ class CustomOktaAttendeeApi constructor(settings: OAuthSettings, context: Contex
             } catch (e: OAuth2AccessTokenErrorResponse) {
                 webLoginRedirectError(service, responseUrl)
                 onFinishWithError(e)
+                null
+            } catch (e: IOException) {
+                Log.e(TAG, e.message)
+                webLoginRedirectError(service, responseUrl)
+                onFinishWebLoginDialog(false)
                 null
             }
 

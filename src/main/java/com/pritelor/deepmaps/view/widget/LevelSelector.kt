@@ -115,7 +115,8 @@ class LevelSelector @JvmOverloads constructor(context: Context, attrs: Attribute
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        recyclerView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        recyclerView.measure(unspecified, unspecified)
         var measuredHeight = recyclerView.measuredHeight
         val spinnerHeight = resources.getDimension(DimenResources.levelPopupMaxHeight).toInt()
 

@@ -163,12 +163,12 @@ class NavigationView @JvmOverloads constructor(
             navigationViewModel = model
 
             vpDirections.adapter = RouteStepsAdapter(mapRouteInfo)
-            // The stored step is restored before the listener is attached. This jump therefore
-            // emits no update of its own.
-            vpDirections.setCurrentItem(model.step, false)
             // Clears the listener left by an earlier route, so one page change never emits once
             // per route shown before.
             vpDirections.clearOnPageChangeListeners()
+            // The stored step is restored before the listener is attached. This jump therefore
+            // emits no update of its own.
+            vpDirections.setCurrentItem(model.step, false)
 
             vpDirections.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}

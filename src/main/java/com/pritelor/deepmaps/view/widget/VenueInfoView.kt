@@ -75,6 +75,7 @@ class VenueInfoView @JvmOverloads constructor(context: Context, attrs: Attribute
             descriptionView.visibility = View.GONE
         } else {
             descriptionView.text = description
+            descriptionView.visibility = View.VISIBLE
         }
 
         val subtitleView = findViewById<TextView>(IdResources.venue_subtitle)
@@ -85,6 +86,7 @@ class VenueInfoView @JvmOverloads constructor(context: Context, attrs: Attribute
             subtitleView.visibility = View.GONE
         } else {
             subtitleView.text = subtitle
+            subtitleView.visibility = View.VISIBLE
         }
 
         val favoriteView = findViewById<FavoriteView>(IdResources.favorite_view)
