@@ -24,8 +24,8 @@ import com.prisaza.dm.android.mapsdk.types.MapCoordinateRegion;
 import com.prisaza.dm.android.utils.PermissionHelper;
 
 /**
- * Listens to both GPS and network providers and forwards only fixes inside the map bounds to the
- * MapView.
+ * Listens to the network provider, and to GPS with fine permission, and forwards only fixes inside
+ * the map bounds to the MapView.
  */
 @Deprecated
 public class HDMLocationProvider extends Service implements LocationListener {
@@ -160,12 +160,15 @@ public class HDMLocationProvider extends Service implements LocationListener {
     }
 
     public void startLocationUpdates(Activity activity) {
-        // Either fine or coarse permission is enough, but both providers are requested regardless.
+        // Either fine or coarse permission is enough; the GPS provider is requested only with the
+        // fine one, which it needs.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG, "startLocationUpdates");
 
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES, MIN_DISTANCE_CHANGE, this);
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES, MIN_DISTANCE_CHANGE, this);
+            }
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BETWEEN_UPDATES, MIN_DISTANCE_CHANGE, this);
         }
     }

@@ -155,6 +155,17 @@ public class LocationTest {
         provider.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        // approximate location only: both providers listen to the network alone
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        HDMLocationProvider hdm = new HDMLocationProvider(mapView);
+        hdm.startLocationUpdates(activity);
+        provider.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, locations.getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).size());
+        assertEquals(2, locations.getLocationUpdateListeners(android.location.LocationManager.NETWORK_PROVIDER).size());
+        hdm.stopLocationUpdates();
+        provider.stop();
     }
 
     @Test

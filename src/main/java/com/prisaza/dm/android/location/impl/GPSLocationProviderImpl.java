@@ -71,8 +71,11 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
                             logD("permission check successful, requesten location updates");
 
                             // Both GPS and network updates go to this listener, so subscribers may
-                            // get fixes from either source, which can arrive interleaved.
-                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeBetweenUpdates, minDistanceChange, GPSLocationProviderImpl.this);
+                            // get fixes from either source, which can arrive interleaved. GPS needs
+                            // the fine permission.
+                            if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeBetweenUpdates, minDistanceChange, GPSLocationProviderImpl.this);
+                            }
 
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeBetweenUpdates, minDistanceChange, GPSLocationProviderImpl.this);
                         }
