@@ -166,6 +166,13 @@ public class LocationTest {
         assertEquals(2, locations.getLocationUpdateListeners(android.location.LocationManager.NETWORK_PROVIDER).size());
         hdm.stopLocationUpdates();
         provider.stop();
+
+        // stopped before the settings check answers: stays stopped
+        shadowOf(activity.getApplication()).grantPermissions(FINE);
+        provider.start();
+        provider.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

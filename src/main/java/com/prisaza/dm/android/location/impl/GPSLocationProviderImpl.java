@@ -18,6 +18,11 @@ import com.prisaza.dm.android.location.provider.GPSLocationProvider;
 
 public class GPSLocationProviderImpl extends GPSLocationProvider {
 
+    /**
+     * Set by start and cleared by stop, so a settings check that answers after stop requests nothing.
+     */
+    private boolean started;
+
     @Override
     public void onLocationChanged(Location location) {
         logD("onLocationChanged: " + location);
@@ -46,6 +51,7 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
     @SuppressLint("MissingPermission")
     public void start() {
         logD("start GPS Location Provider");
+        started = true;
 
         // The fastest interval is half the normal one, e.g. 10000 ms gives 5000 ms; integer
         // division rounds odd values down.
@@ -63,6 +69,9 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
                 .addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                        if (!started) {
+                            return;
+                        }
 
                         // Either fine or coarse permission is enough; with neither, start does
                         // nothing and no error is raised.
@@ -86,6 +95,7 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
 
     @Override
     public void stop() {
+        started = false;
         // Removes both the GPS and network registrations, since both use this listener.
         locationManager.removeUpdates(this);
     }
