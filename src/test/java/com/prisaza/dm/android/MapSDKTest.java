@@ -90,12 +90,15 @@ public class MapSDKTest {
     }
 
     @Test
-    public void missingPackageGivesNullAndInstallsNothing() {
+    public void missingPackageGivesNullAndInstallsNothing() throws Exception {
         DeepMap sample = SdkTestSupport.startWithSampleMap();
         int installed = MapSDKUtil.getInstalledMaps(app).size();
 
         assertNull(load(listener -> MapSDK.initWithAssets(app, "Missing.zip", listener)));
         assertNull(load(listener -> MapSDK.initWithPackage(app, new File(folder.getRoot(), "Missing.zip").getPath(), listener)));
+        File zip = copySampleZip(folder.newFile("cut.zip"));
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 2));
+        assertNull(load(listener -> MapSDK.initWithPackage(app, zip.getPath(), listener)));
         assertEquals(installed, MapSDKUtil.getInstalledMaps(app).size());
         assertEquals(sample, MapSDKUtil.getLatestDeepMap(app));
         assertTrue(sample.compareSame(Engine.getInstance().getCurrentDeepMap()));

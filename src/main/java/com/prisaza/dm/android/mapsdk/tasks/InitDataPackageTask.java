@@ -44,10 +44,11 @@ public class InitDataPackageTask extends DataInitTask {
         String outPath = MapSDK.getPaths().getMapCachePath() + File.separator +
                 DeepMap.getUniqueDirectoryID();
 
-        // An unzip failure is only logged. A result with a new map is still returned below.
+        // An unzip failure gives no result, as a missing file does, so nothing is installed.
         if (!Decompress.getInstance().unzip(context, file.getAbsolutePath(), outPath)) {
             Log.e("sdk::loading", "Error loading map: Can't unzip mapPackage " + dataPackagePath +
                     " into " + outPath);
+            return null;
         } else {
             Log.d("sdk::loading", "Unzipped file " + dataPackagePath);
         }
