@@ -59,11 +59,12 @@ public abstract class AbstractLocationProvider implements ChainableLocationProvi
 
 
     public void invokeLocationUpdate(Location location) {
-        // Snapshot-free iteration: a listener that subscribes or unsubscribes during the callback
-        // changes the indices while the loop runs.
-        for(int i = 0; i < listenerList.size(); i++) {
+        // Iterates a snapshot, so a listener that subscribes or unsubscribes during the callback
+        // shifts no index and every listener subscribed before the update gets it.
+        SparseArray<Listener> listeners = listenerList.clone();
+        for(int i = 0; i < listeners.size(); i++) {
 
-            Listener listener = listenerList.get(listenerList.keyAt(i));
+            Listener listener = listeners.get(listeners.keyAt(i));
             if(listener != null) {
                 listener.onLocationChanged(this, location);
             }
@@ -71,9 +72,10 @@ public abstract class AbstractLocationProvider implements ChainableLocationProvi
     }
 
     public void invokeLocationStatusChange() {
-        for(int i= 0; i < listenerList.size(); i++) {
+        SparseArray<Listener> listeners = listenerList.clone();
+        for(int i= 0; i < listeners.size(); i++) {
 
-            Listener listener = listenerList.get(listenerList.keyAt(i));
+            Listener listener = listeners.get(listeners.keyAt(i));
             if(listener != null){
                 listener.onStatusChanged(this);
             }
