@@ -2,12 +2,14 @@ package com.prisaza.dm.android;
 
 import static com.prisaza.dm.android.SdkTestSupport.awaitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.prisaza.dm.android.deepmap.DeepMap;
+import com.prisaza.dm.android.deepmap.util.MapUtil;
 import com.prisaza.dm.android.engine.Engine;
 import com.prisaza.dm.android.engine.StatusCallback;
 import com.prisaza.dm.android.mapsdk.Locator;
@@ -102,6 +104,28 @@ public class MapSDKTest {
         assertEquals(installed, MapSDKUtil.getInstalledMaps(app).size());
         assertEquals(sample, MapSDKUtil.getLatestDeepMap(app));
         assertTrue(sample.compareSame(Engine.getInstance().getCurrentDeepMap()));
+    }
+
+    @Test
+    public void installCopiesRemovedFilesAgainAndListsNoFailedCopy() throws Exception {
+        DeepMap sample = SdkTestSupport.startWithSampleMap();
+        File resources = new File(sample.getInstalledPath(), "map_resources.json");
+        assertTrue(resources.delete());
+        assertTrue(MapUtil.installMap(app, sample));
+        assertTrue(resources.isFile());
+
+        // A file where the customer's folder or the map's data folder goes: the install fails.
+        DeepMap noFolder = MapSDKUtil.getLatestDeepMap(app), noCopy = MapSDKUtil.getLatestDeepMap(app);
+        noFolder.customerName = "nofolder";
+        noCopy.customerName = "nocopy";
+        Files.write(new File(MapSDK.getPaths().getMapsRootFolder(), "nofolder").toPath(), new byte[0]);
+        File data = new File(noCopy.getInstalledPath(), "mapdata");
+        assertTrue(data.getParentFile().mkdirs());
+        Files.write(data.toPath(), new byte[0]);
+        for (DeepMap map : Arrays.asList(noFolder, noCopy)) {
+            assertFalse(MapUtil.installMap(app, map));
+            assertFalse(map.isInstalled(app));
+        }
     }
 
     private static DeepMap load(Consumer<MapSDK.DeepMapListener> start) {

@@ -10,17 +10,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies files and directory trees, logging copy failures instead of throwing them, so callers
- * cannot tell a partial copy from a full one.
+ * Copies files and directory trees, logging copy failures instead of throwing them; the copy
+ * returns false when any file failed, so callers can tell a partial copy from a full one.
  */
 public class FileUtil {
     private static final String TAG = "sdk::FileUtil";
 
     /**
      * Recurses into subdirectories; a plain file source is copied straight to the target path.
-     * Only the target directory itself is created, not its missing parents.
+     * Only the target directory itself is created, not its missing parents. Stops at the first
+     * file that fails and returns false.
      */
-    public static void copyDirectoryToDirectory(File sourceLocation, File targetLocation) {
+    public static boolean copyDirectoryToDirectory(File sourceLocation, File targetLocation) {
         Log.i(TAG, "copyDirectoryToDirectory: " + sourceLocation);
         if (sourceLocation.isDirectory()) {
             if (!targetLocation.exists()) {
@@ -32,20 +33,23 @@ public class FileUtil {
             // must agree in length and order.
             int nrChildren = sourceLocation.listFiles().length;
             for (int i = 0; i < nrChildren; i++) {
-                copyDirectoryToDirectory(new File(sourceLocation, children[i]),
-                        new File(targetLocation, children[i]));
+                if (!copyDirectoryToDirectory(new File(sourceLocation, children[i]),
+                        new File(targetLocation, children[i]))) {
+                    return false;
+                }
             }
+            return true;
         } else {
-            copyFile(sourceLocation, targetLocation);
+            return copyFile(sourceLocation, targetLocation);
         }
     }
 
     /**
-     * Null arguments are ignored; any failure while opening or copying is logged and the partly
-     * written target is left in place.
+     * Null arguments copy nothing; any failure while opening or copying is logged, the partly
+     * written target is left in place and false is returned.
      */
-    private static void copyFile(File sourceLocation, File targetLocation) {
-        if (sourceLocation == null || targetLocation == null) return;
+    private static boolean copyFile(File sourceLocation, File targetLocation) {
+        if (sourceLocation == null || targetLocation == null) return false;
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -58,8 +62,10 @@ public class FileUtil {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
+            return true;
         } catch (Exception e) {
             Log.e("DeepMap", e.getMessage());
+            return false;
         } finally {
             if (in != null) {
                 try {

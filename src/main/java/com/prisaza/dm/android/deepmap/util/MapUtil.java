@@ -37,7 +37,7 @@ public class MapUtil {
             if (lock.tryLock(2, TimeUnit.SECONDS)) {
                 // Rechecked under the lock because another thread may have installed the map while
                 // this one waited.
-                if (deepMap.isInstalled(context)) {
+                if (deepMap.isInstalled(context) && deepMap.isExist()) {
                     Log.d(TAG, "Map is already installed");
                     return true;
                 }
@@ -49,11 +49,17 @@ public class MapUtil {
 
                 String targetPath = deepMap.getInstalledPath();
                 File targetFile = new File(targetPath);
-                // The copy runs only if the target directory exists or could be created, but the
-                // map is registered either way.
+                // The map is registered only if the target directory exists or could be created and
+                // every file was copied.
                 if (targetFile.exists() || targetFile.mkdirs()) {
                     Log.d(TAG, "installMap: files from " + sourceFile + " to " + targetFile);
-                    FileUtil.copyDirectoryToDirectory(sourceFile, targetFile);
+                    if (!FileUtil.copyDirectoryToDirectory(sourceFile, targetFile)) {
+                        Log.e(TAG, "Map failed to install: Failed to copy files to " + targetPath);
+                        return false;
+                    }
+                } else {
+                    Log.e(TAG, "Map failed to install: Can't create " + targetPath);
+                    return false;
                 }
                 // The map is appended without a duplicate check, so repeated installs can add it
                 // again.
@@ -74,7 +80,7 @@ public class MapUtil {
                 lock.unlock();
             }
         }
-        // Reached only after an interrupt, which is reported as success.
-        return true;
+        // Reached only after an interrupt, which is reported as failure.
+        return false;
     }
 }
