@@ -196,14 +196,13 @@ public class DefaultRouteBuilder implements Router.RouteBuilder {
                     part.setWeight(pathLength);
                     pathLength = 0;
 
-                    part.setLeaveFloorId(floor);
-                    part.setEnterFloorId(cFloor);
-                    part.setType(edge.getType());
-
                     part = new Route.Part(); // next part
                     route.addPart(part);
 
                     part.addPoint(cur);
+                    part.setLeaveFloorId(floor);
+                    part.setEnterFloorId(cFloor);
+                    part.setType(edge.getType());
                 }
 
                 part.setEnterFloorId(cFloor);

@@ -99,6 +99,15 @@ public class RoutingTest {
                         new Edge(landing, top, 5, Edge.EDGE_STAIR))));
         assertEquals(Arrays.asList("Walk 10 meters. ", "Go up the stair to the floor 2. ", "You are arriving. "),
                 up.getPointDescriptions());
+
+        // The stair to floor 1, then the lift on to floor 3: a part for each.
+        Point attic = new Point(10, 0, 3);
+        MapRouteInfo stairThenLift = new MapRouteInfo();
+        stairThenLift.setRoute(new DefaultRouteBuilder().buildRoute(null, Arrays.asList(kiosk, foot, landing, top, attic),
+                Arrays.asList(new Edge(kiosk, foot, 10, 0), new Edge(foot, landing, 5, Edge.EDGE_STAIR),
+                        new Edge(landing, top, 5, Edge.EDGE_LIFT), new Edge(top, attic, 5, Edge.EDGE_LIFT))));
+        assertEquals(Arrays.asList("Walk 10 meters. ", "Go up the stair to the floor 1. ",
+                "Go up the lift to the floor 3. ", "You are arriving. "), stairThenLift.getPointDescriptions());
     }
 
     @Test
