@@ -71,10 +71,10 @@ public class DeepMap implements Parcelable {
 
     private String remotePath;
 
-    private double minx;
-    private double maxx;
-    private double miny;
-    private double maxy;
+    double minx;
+    double maxx;
+    double miny;
+    double maxy;
 
     /**
      * Shared counter so every default-constructed map reads from its own numbered subfolder of the

@@ -43,16 +43,25 @@ public class SerializableDeepMap {
 
         /**
          * The new DeepMap constructor also reads a cache folder, and init then overwrites its
-         * identity fields; updated is not copied, so creationDate is taken from whatever the
-         * constructor loaded.
+         * identity fields; file name, updated (so creationDate), target version and bounds are
+         * copied as initWithPackageInfo takes them.
          */
         public DeepMap getDeepMap(){
             DeepMap deepMap= new DeepMap();
+            deepMap.fileName = current_map_file;
+            deepMap.updated = current_map_updated;
             deepMap.init(customer_name,
                 project_name,
                 "live".equals(instance),
                 current_map_comment,
                 current_map_size);
+            deepMap.targetSDKVersion = target_sdk_version;
+            boolean hasBounds = bounds != null && bounds.containsKey("minx") && bounds.containsKey("miny")
+                    && bounds.containsKey("maxx") && bounds.containsKey("maxy");
+            deepMap.minx = hasBounds ? bounds.get("minx") : 0;
+            deepMap.miny = hasBounds ? bounds.get("miny") : 0;
+            deepMap.maxx = hasBounds ? bounds.get("maxx") : 0;
+            deepMap.maxy = hasBounds ? bounds.get("maxy") : 0;
         return deepMap;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.prisaza.dm.android.SdkTestSupport;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
+import com.prisaza.dm.android.utils.MapSDKUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,13 @@ public class DeepMapTest {
         assertTrue(map.isValid());
         assertTrue(map.isInsideMap(new MapCoordinate(2, 3, 0)));
         assertFalse(map.isInsideMap(new MapCoordinate(0, 3, 0)));
+
+        // the same map.json read as a used-map record
+        DeepMap used = MapSDKUtil.getUsedMap(new File(live, "map.json").getPath());
+        assertEquals(map, used);
+        assertEquals("hq.zip", used.fileName);
+        assertTrue(used.isInsideMap(new MapCoordinate(2, 3, 0)));
+        assertFalse(used.isInsideMap(new MapCoordinate(0, 3, 0)));
 
         // testing instance, and bounds missing a key collapse to the origin
         File testing = packageWith("{\"customer_name\":\"acme\",\"project_name\":\"hq\",\"instance\":\"testing\","
