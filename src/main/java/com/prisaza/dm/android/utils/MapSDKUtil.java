@@ -168,8 +168,8 @@ public class MapSDKUtil {
         String uri;
 
         try {
-            // The stream is opened only to test that the asset exists, and it is never closed.
-            context.getAssets().open(assetId);
+            // The stream is opened only to test that the asset exists, and closed at once.
+            context.getAssets().open(assetId).close();
             uri = "assets://" + assetId;
         } catch (IOException e) {
             e.printStackTrace();
@@ -286,8 +286,8 @@ public class MapSDKUtil {
     }
 
     /**
-     * Works on a background thread. onStart, onFinish and onFailed after a false result are posted
-     * to the caller's looper.
+     * Works on a background thread. onStart, onFinish and onFailed are posted to the caller's
+     * looper.
      */
     public static void installMapUpdate(final Context context, final DeepMap deepMap, final MapSDK.MapInstallDelegate delegate) {
 
@@ -326,10 +326,13 @@ public class MapSDKUtil {
                             }
                         });
                     }
-                } catch (IOException e) {
-                    // Unlike the other callbacks, this one runs directly on the worker thread and
-                    // is not posted.
-                    delegate.onFailed("Error while downloading and installing map: " + e.getMessage());
+                } catch (final IOException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            delegate.onFailed("Error while downloading and installing map: " + e.getMessage());
+                        }
+                    });
                 }
             }
         }).start();

@@ -138,6 +138,13 @@ public class MapUpdateTest {
         assertEquals("start " + stored.updated, events.get(0));
         assertTrue(events.get(1), events.get(1).startsWith("failed Error while downloading and installing map"));
         assertEquals(stored.creationDate, MapSDKUtil.getLatestDeepMap(context).creationDate);
+
+        // the same failure, started from the main thread, is reported there
+        events.clear();
+        MapSDKUtil.installMapUpdate(context, stored, recorder(events));
+        awaitMain(() -> events.size() == 2);
+        assertEquals("start " + stored.updated, events.get(0));
+        assertTrue(events.get(1), events.get(1).startsWith("failed Error while downloading and installing map"));
     }
 
     @Test
@@ -242,7 +249,7 @@ public class MapUpdateTest {
 
             @Override
             public void onFailed(String message) {
-                events.add("failed " + message);
+                events.add((Looper.myLooper() == Looper.getMainLooper() ? "failed " : "failed off the main looper ") + message);
             }
         };
     }
