@@ -133,8 +133,10 @@ public class MapDownloader {
         Call call = client.newCall(request);
 
         Response response = call.execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
+        }
 
         BufferedSink sink;
 
@@ -153,16 +155,20 @@ public class MapDownloader {
         }
 
         Buffer sinkBuffer = new Buffer();
+        // -1 when the server sends no length: the progress then stays where it is
         long totalLength = response.body().contentLength();
-        for (long readCount; (readCount = source.read(sinkBuffer, 1024)) != -1 && !inMemoryMap.isPaused; ) {
-            inMemoryMap.currentSize = inMemoryMap.currentSize + readCount;
-            sink.write(sinkBuffer, readCount);
-            inMemoryMap.progress = (int) (((inMemoryMap.currentSize * 100) / totalLength));
+        try {
+            for (long readCount; (readCount = source.read(sinkBuffer, 1024)) != -1 && !inMemoryMap.isPaused; ) {
+                inMemoryMap.currentSize = inMemoryMap.currentSize + readCount;
+                sink.write(sinkBuffer, readCount);
+                if (totalLength > 0)
+                    inMemoryMap.progress = (int) (((inMemoryMap.currentSize * 100) / totalLength));
 
+            }
+        } finally {
+            source.close();
+            sink.close();
         }
-
-        source.close();
-        sink.close();
 
         if(inMemoryMap.isPaused){
             call.cancel();
@@ -229,8 +235,10 @@ public class MapDownloader {
                 .build();
         Call call = client.newCall(request);
         Response response = call.execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
+        }
         String encoding = response.headers().get(contentEncodingField);
         for (String key : response.headers().names())
             Log.v(TAG, "fetchAvailableMaps: " + key + " : " + response.headers().get(key));
