@@ -161,12 +161,10 @@ public class AnnotationHolderLayout extends FrameLayout implements RuntimeCallba
                 continue;
             }
 
-            // addViewInLayout does not request a layout itself; only the case of a single
-            // annotation requests one here.
+            // addViewInLayout does not request a layout itself, so each added view requests one
+            // here.
             addViewInLayout(annotation.view, -1, layoutParams, true);
-            if (annotations.size() == 1) {
-                requestLayout();
-            }
+            requestLayout();
         }
         invalidate();
     }

@@ -116,9 +116,13 @@ public class AnnotationTest {
         assertSame(custom, cafe.view);
         assertEquals(0, cafe.anchor_y);
         assertSame(mapView.mAnnotationHolderLayout, custom.getParent());
+        // Views added together are laid out at the next layout pass.
+        layOut();
+        assertPlaced(cafe);
+        assertPlaced(stair);
 
-        // Views added together are laid out at the next camera change. 5 m east the Stair, 25 m
-        // west, is still on screen; 25 m further east it is left of the screen and hidden.
+        // 5 m east the Stair, 25 m west, is still on screen; 25 m further east it is left of the
+        // screen and hidden.
         mapView.moveToPosition(45, 10, 0, 0, false);
         SdkTestSupport.awaitMain(() -> cafe.screen_x < 500);
         layOut();
