@@ -33,15 +33,14 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         super.onAttachedToWindow();
         Log.d(TAG, hashCode() + " onAttachedToWindow");
 
-        // Detach the previous GLTextureView from its MapView; stop if it has no parent or shares ours
+        // Detach the previous GLTextureView from its MapView, unless it has no parent or shares ours
         if (GLTextureViewHelper.getInstance().getTextureView() != null) {
             MapView mapView = (MapView) GLTextureViewHelper.getInstance().getTextureView().getParent();
-            // A previous view with no parent, or one inside the same MapView, is left in place and
-            // this view is neither registered nor resumed.
-            if (mapView == null || mapView == this.getParent()) {
-                return;
+            // A previous view with no parent, or one inside the same MapView, is left in place;
+            // this view is still registered and resumes the engine.
+            if (mapView != null && mapView != this.getParent()) {
+                mapView.removeGLTextureView();
             }
-            mapView.removeGLTextureView();
             GLTextureViewHelper.getInstance().setTextureView(null);
         }
 

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.prisaza.dm.android.SdkTestSupport;
 import com.prisaza.dm.android.deepmap.DeepMap;
+import com.prisaza.dm.android.engine.Engine;
 import com.prisaza.dm.android.engine.NativeAPIImpl;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinateRegion;
@@ -85,6 +87,14 @@ public class MapViewTest {
         // view was ready at once on resume
         assertSame(GLTextureViewHelper.getInstance().getTextureView(), mapView.getChildAt(0));
         assertEquals(1, activity.ready);
+
+        // taken out of the window and put back: the engine, paused meanwhile, runs again
+        ViewGroup content = (ViewGroup) mapView.getParent();
+        content.removeView(mapView);
+        assertFalse(Engine.getInstance().isRunning());
+        content.addView(mapView);
+        assertTrue(Engine.getInstance().isRunning());
+        assertSame(GLTextureViewHelper.getInstance().getTextureView(), mapView.getChildAt(0));
 
         // a map loading while the view is shown: ready again, with the map's floor height taken
         // (none yet for a view made before any map had loaded), and the progress bar hidden
