@@ -48,8 +48,10 @@ public class Version {
 
             String comparator = Lists.getFirst(parts);
 
-            // "~>" is checked as "<" against the given version with its last position replaced by Integer.MAX_VALUE.
+            // "~>" needs at least the given version, then is checked as "<" against the given
+            // version with its last position replaced by Integer.MAX_VALUE.
             if ("~>".equals(comparator)) {
+                if (compareVersion == 1) return false;
                 String needVersion = Lists.getLast(parts);
                 String[] numbers = needVersion.split("\\.");
                 StringBuilder builder = new StringBuilder("");

@@ -25,7 +25,7 @@ public class VersionTest {
         DeepMap map = SdkTestSupport.startWithSampleMap();
         String[] accepted = {"3.1.0", "3.1", "> 3.0.9", "< 3.2", ">= 3.1.0", "<= 3.1.0", "~> 3.1.0"};
         String[] refused = {"3.0.0", "> 3.1.0", "< 3.1.0", ">= 3.1.1", "<= 3.0", "~> 3.0.0",
-                "", "== 3.1.0", "> 3.x", "> 3.1.0 extra"};
+                "~> 3.1.1", "~> 3.2", "", "== 3.1.0", "> 3.x", "> 3.1.0 extra"};
         for (String target : accepted) {
             assertEquals(target, true, compatible(map, target));
         }
