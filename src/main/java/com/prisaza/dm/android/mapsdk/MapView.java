@@ -1236,9 +1236,7 @@ public class MapView extends RelativeLayout implements
                     locationProvider.unsubscribe(this);
                     locationProvider.stop();
                 }
-                // Clearing the provider in NONE means FOLLOW has nothing to start afterwards until
-                // setLocationProvider is called again.
-                locationProvider = null;
+                // The provider is kept, so a later FOLLOW starts it again.
                 break;
             }
             case FOLLOW: {

@@ -2,6 +2,7 @@ package com.prisaza.dm.android.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,9 +143,15 @@ public class LocationTest {
         assertEquals(fix(15, 12).getLatitude(), mapView.getUserLocation().getLatitude(), 1e-9);
         assertEquals(15, userSpotlight().x, 1e-3);
 
+        // a camera move ends tracking; following again starts the same provider
+        mapView.moveToFeature(2, false);
+        assertListening(0);
+        mapView.setUserTrackingMode(LocationTrackingMode.FOLLOW);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertListening(1);
         mapView.setUserTrackingMode(LocationTrackingMode.NONE);
         assertListening(0);
-        assertNull(mapView.getLocationProvider());
+        assertSame(provider, mapView.getLocationProvider());
     }
 
     @Test
