@@ -59,6 +59,8 @@ public class MapFeaturesTest {
         assertEquals(Arrays.asList(4L, 5L), ids);
         String serial = locator.getFeatureById(ids.get(0)).getOriginalSerial();
         assertEquals("room-101", serial);
+        // no German name: the plain one
+        assertEquals("Meeting room", locator.getFeatureById(4).defaultDisplayNameWithLocale("de"));
         assertEquals(4L, locator.getFeatureIdByOriginalSerial(serial));
         assertEquals("Erster Stock", locator.getLocalizedFloorName(1, "de"));
         assertEquals(0, locator.getMinimumLevel());

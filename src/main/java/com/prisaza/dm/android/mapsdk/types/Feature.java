@@ -39,12 +39,11 @@ public class Feature {
     }
 
     /**
-     * Only two-letter codes are looked up, as "name:de". Any other code, including null, falls
-     * back to the plain "name" attribute.
+     * Only two-letter codes are looked up, as "name:de". Any other code, including null, or one
+     * without such an attribute, falls back to the plain "name" attribute.
      */
     public String defaultDisplayNameWithLocale(String localeCode) {
-        if (localeCode != null && localeCode.length() == 2) {
-            // TODO: consider case where there is none?
+        if (localeCode != null && localeCode.length() == 2 && _attributes.containsKey("name:" + localeCode)) {
             return _attributes.get("name:" + localeCode);
         } else {
             return defaultDisplayName();
