@@ -83,14 +83,15 @@ public class FeatureUtil {
             // Copy all files to the cache file.
             try {
                 Log.i(TAG, "Copying json/mesh file: " + dest_file.getPath());
-                InputStream is = context.getAssets().open(base_path + File.separator + file);
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                is.close();
-                FileOutputStream fos = new FileOutputStream(dest_file);
-                fos.write(buffer);
-                fos.close();
+                byte[] buffer;
+                try (InputStream is = context.getAssets().open(base_path + File.separator + file)) {
+                    int size = is.available();
+                    buffer = new byte[size];
+                    is.read(buffer);
+                }
+                try (FileOutputStream fos = new FileOutputStream(dest_file)) {
+                    fos.write(buffer);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Error while copying json file(s) and meshes to cache dir. ");
                 e.printStackTrace();
@@ -212,11 +213,10 @@ public class FeatureUtil {
     public long createRoutingLineFeature(MapCoordinate start, MapCoordinate end, String featureType) {
         MapCoordinate startDisplayCoords = projectDisplayUtil.projectApiToDisplayCoordinate(start);
         MapCoordinate endDisplayCoords = projectDisplayUtil.projectApiToDisplayCoordinate(end);
-        // Here the floor is a cast that truncates toward zero, unlike Math.floor above. Negative z
-        // gives a different level: -1.5/3 yields 0 here but -1 there.
+        // The floor is floor(z / mapFloorHeight), as above: -1.5/3 yields -1.
         MapRouteInfo routeInfo = Router.CalculateRouteBetweenPoints(
-                new Point(startDisplayCoords.getX(), startDisplayCoords.getY(), (int)(startDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())),
-                new Point(endDisplayCoords.getX(), endDisplayCoords.getY(), (int)(endDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())));
+                new Point(startDisplayCoords.getX(), startDisplayCoords.getY(), (int)Math.floor(startDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())),
+                new Point(endDisplayCoords.getX(), endDisplayCoords.getY(), (int)Math.floor(endDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())));
         // Returns 0 instead of an id when there is no route or fewer than two path entries.
         if (routeInfo == null || routeInfo.getPathCount() < 2) {
             return 0;
@@ -345,7 +345,7 @@ public class FeatureUtil {
     }
 
     private Point toRouterPoint(MapCoordinate coordinate) {
-        // The floor level is z / mapFloorHeight truncated toward zero.
-        return new Point(coordinate.getX(), coordinate.getY(), (int)(coordinate.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
+        // The floor level is floor(z / mapFloorHeight).
+        return new Point(coordinate.getX(), coordinate.getY(), (int)Math.floor(coordinate.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
     }
 }
