@@ -123,7 +123,7 @@ public class GestureDetectorManager {
 
             @Override
             public void onScaleEnd (StandardScaleGestureDetector detector, float velocityX, float velocityY) {
-                if ( _zoomEnabled ) {
+                if ( _zooming ) {
                         api.handleStopScale();
                         _zooming = false;
                 }
@@ -187,7 +187,7 @@ public class GestureDetectorManager {
             public void onRotateEnd (RotateGestureDetector detector, float startAngle, float endAngle, float velocityAngle) {
 
 
-                if ( _rotationEnabled )
+                if ( _rotation )
                 {
 
                     _rotation = false;

@@ -66,7 +66,8 @@ public class MapResourcesConfig {
         } catch (IOException e) {
             config= new MapResourcesConfig();
         }
-        return config;
+        // readJsonStream gives null when reading fails partway.
+        return config != null ? config : new MapResourcesConfig();
     }
 
     /**
