@@ -156,6 +156,18 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
     }
 
     /**
+     * Moves the engine thread on from one state to the next, unless another thread has changed
+     * the state meanwhile; under pauseLock, as the other threads' changes are.
+     */
+    private void advanceState(Engine.State from, Engine.State to) {
+        synchronized (pauseLock) {
+            if (state == from) {
+                setState(to);
+            }
+        }
+    }
+
+    /**
      * Applies a pending resize, runs one queued event, updates the native core and swaps
      * the GL buffers when the native core requests it.
      */
@@ -182,10 +194,12 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
 
     public void finishInternal() {
         // A paused thread is woken first, or it would stay in wait and never see FINISHING.
-        if (state == Engine.State.PAUSED) {
-            resumeInternal();
+        synchronized (pauseLock) {
+            if (state == Engine.State.PAUSED) {
+                resumeInternal();
+            }
+            setState(Engine.State.FINISHING);
         }
-        setState(Engine.State.FINISHING);
     }
 
     public DeepMap getCurrentDeepMap() {
@@ -238,10 +252,12 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
             nativeCore.onReady(map);
         }
 
-        if (state == Engine.State.PAUSED) {
-            resumeInternal();
+        synchronized (pauseLock) {
+            if (state == Engine.State.PAUSED) {
+                resumeInternal();
+            }
+            setState(Engine.State.STARTING);
         }
-        setState(Engine.State.STARTING);
     }
 
     /**
@@ -308,7 +324,7 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
 
         try {
             createAll();
-            setState(Engine.State.STARTED);
+            advanceState(Engine.State.STARTING, Engine.State.STARTED);
         } catch (Exception e) {
             logE(e.getMessage());
             // After a start error canRun is false, so the loop is skipped and the cores are
@@ -340,10 +356,10 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
                 nativeCore.createEngine();
                 // Forces the rebuilt native engine to receive the current viewport size.
                 coreSizeChanged = true;
-                setState(Engine.State.STARTED);
+                advanceState(Engine.State.STARTING, Engine.State.STARTED);
             }
 
-            setState(Engine.State.RUNNING);
+            advanceState(Engine.State.STARTED, Engine.State.RUNNING);
             try {
                 updateAndSwapBuffers();
             } catch (RuntimeException e) {

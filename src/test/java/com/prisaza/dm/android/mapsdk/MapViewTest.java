@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.prisaza.dm.android.SdkTestSupport;
 import com.prisaza.dm.android.deepmap.DeepMap;
 import com.prisaza.dm.android.engine.Engine;
+import com.prisaza.dm.android.engine.EngineThread;
 import com.prisaza.dm.android.engine.NativeAPIImpl;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinate;
 import com.prisaza.dm.android.mapsdk.types.MapCoordinateRegion;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import javax.microedition.khronos.egl.EGLContext;
 
 /**
  * Job 3: a MapView shown in an activity, on the engine running the sample map.
@@ -133,6 +136,26 @@ public class MapViewTest {
         // back to the sample map for the other tests
         mapView.setData(sample);
         awaitMain(() -> activity.ready == 4);
+    }
+
+    @Test
+    public void pauseDuringAFrameIsKept() throws Exception {
+        SdkTestSupport.startWithSampleMap();
+        Engine engine = Engine.getInstance();
+        engine.resume();
+        awaitMain(engine::isRunning);
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof EngineThread && t.isAlive()).findFirst().get();
+        // The engine thread is held in its frame past its pause check, where it asks EGL for the
+        // current context, while the view pauses.
+        synchronized (EGLContext.getEGL()) {
+            awaitMain(() -> thread.getState() == Thread.State.BLOCKED);
+            engine.pause();
+        }
+        Thread.sleep(200);
+        assertFalse(engine.isRunning());
+        engine.resume();
+        assertTrue(engine.isRunning());
     }
 
     @Test
