@@ -160,7 +160,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   private boolean loadPending;
   private boolean loaded;
   private int failCode;
-  private String failMessage;
   private boolean dirty;
   private double originLon, originLat;
   private float floorHeight;
@@ -231,20 +230,18 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
 
   /**
    * Reports the end of a load to the status callbacks on this thread and returns whether a frame
-   * changed and should be swapped. A map that could not be read is reported with onFailLoad and
-   * then thrown, so the engine thread leaves its loading loop through its error path.
+   * changed and should be swapped. A map that could not be read is reported with onFailLoad; render
+   * itself throws nothing.
    */
   @Override
   public boolean render() {
     boolean finished = false;
     int failed = 0;
-    String message = null;
     boolean swap;
     synchronized (this) {
       if (!created) return false;
       if (failCode != 0) {
         failed = failCode;
-        message = failMessage;
         failCode = 0;
       } else if (loadPending) {
         loadPending = false;
@@ -256,7 +253,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     }
     if (failed != 0) {
       for (APIStatusCallback callback : statusCallbacks) callback.onFailLoad(failed);
-      throw new IllegalStateException("map data could not be loaded: " + message);
     }
     if (finished) {
       for (APIStatusCallback callback : statusCallbacks) callback.onFinishLoad();
@@ -371,7 +367,6 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   private void fail(int code, String message) {
     Log.e(TAG, message);
     failCode = code;
-    failMessage = message;
   }
 
   private void closeDatabase() {

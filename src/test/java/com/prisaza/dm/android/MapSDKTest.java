@@ -80,6 +80,13 @@ public class MapSDKTest {
             // A finish of the earlier load may still be on its way when the recorder is added.
             awaitMain(() -> events.contains("start") && events.lastIndexOf("finish") > events.indexOf("start"));
             assertEquals(Arrays.asList("start", "finish"), events.subList(events.indexOf("start"), events.size()));
+
+            // A map whose database can't be read is reported as failed, and the engine starts
+            // again for the next map (the folder's, below).
+            File broken = copySampleZip(folder.newFile("broken.zip"), "\"office\"", "\"broken\"",
+                    "\"mapdata/query_db.sqlite3\"", "\"mapdata/none.sqlite3\"");
+            load(listener -> MapSDK.initWithPackage(app, broken.getPath(), listener));
+            awaitMain(() -> events.contains("fail") && events.lastIndexOf("start") > events.indexOf("fail"));
         } finally {
             Engine.getInstance().removeStatusCallback(recorder);
         }

@@ -353,7 +353,15 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
             if (this.state == Engine.State.STARTING) {
                 // recreate native core
                 logD("recreate native core engine. Probably new map");
-                nativeCore.createEngine();
+                try {
+                    nativeCore.createEngine();
+                } catch (RuntimeException e) {
+                    // The failed load is reported, then the engine shuts down and restarts to
+                    // wait for the next map; a finish asked for meanwhile stays a finish.
+                    advanceState(Engine.State.STARTING, Engine.State.ERROR_START);
+                    advanceState(Engine.State.ERROR_START, Engine.State.ERROR_SHUTDOWN);
+                    break;
+                }
                 // Forces the rebuilt native engine to receive the current viewport size.
                 coreSizeChanged = true;
                 advanceState(Engine.State.STARTING, Engine.State.STARTED);

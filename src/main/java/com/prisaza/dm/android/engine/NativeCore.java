@@ -20,6 +20,7 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
    */
   private boolean isDestroyed = true;
   private boolean finishedLoading;
+  private volatile boolean failedLoading;
   private DeepMap deepMap;
 
   public NativeCore() {
@@ -33,7 +34,8 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
 
   /**
    * Blocks the calling thread: waits for the previous destroy, then for the DeepMap, then for
-   * loading to finish. Each wait logs at most once per second and never times out.
+   * loading to finish. Each wait logs at most once per second and never times out; a load that
+   * the native engine reports as failed throws.
    */
   public void createEngine() {
     long ts = (long) (System.nanoTime() + 1E9);
@@ -65,15 +67,20 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
         info.settingPath, info.databasePath);
 
     ts = (long) (System.nanoTime() + 1E9);
-    // Reset before rendering so a finish from an earlier load is not taken as this one.
+    // Reset before rendering so a finish or failure from an earlier load is not taken as this one.
     finishedLoading = false;
-    while (!finishedLoading) {
+    failedLoading = false;
+    while (!finishedLoading && !failedLoading) {
       if (ts < System.nanoTime()) {
         logD("waiting to finish loading surfaces and polygons");
         ts = (long) (System.nanoTime() + 1E9);
       }
-      // Rendering keeps loading moving; the loop ends only once onFinishLoad sets the flag.
+      // Rendering keeps loading moving; the loop ends only once onFinishLoad or onFailLoad sets
+      // its flag.
       NativeAPIProvider.getStatusInstance().render();
+    }
+    if (failedLoading) {
+      throw new IllegalStateException("loading the map failed");
     }
     logD("creating Engine done");
 
@@ -100,7 +107,7 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
 
   @Override
   public void onFailLoad(int error_code) {
-
+    failedLoading = true;
   }
 
   @Override
