@@ -219,8 +219,8 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
 
     @Override
     public void interrupt() {
-        // Destroys both cores before interrupting the thread.
-        destroyAll();
+        // Finishes the loop, which destroys both cores on this thread, before interrupting it.
+        finishInternal();
         super.interrupt();
     }
 
