@@ -202,15 +202,16 @@ public class GLCore {
   }
 
   /**
-   * Does nothing if create() never ran.
+   * Does nothing if create() never ran. The window surface goes first, with the context no longer
+   * current, then the context, then the display.
    */
   public void destroy() {
     if (egl == null) {
       return;
     }
+    destroySurface();
     egl.eglDestroyContext(eglDisplay, eglContext);
     egl.eglTerminate(eglDisplay);
-    egl.eglDestroySurface(eglDisplay, eglSurface);
   }
 
   public SurfaceTexture getSurface() {
