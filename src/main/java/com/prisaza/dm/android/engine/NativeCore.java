@@ -47,6 +47,8 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
       }
     }
     logD("creating Engine");
+    // Registers again after a destroy, whose onFinishDestroy removed this callback.
+    NativeAPIProvider.getStatusInstance().addCallback(this);
     NativeAPIProvider.getStatusInstance().create(MapSDK.getGlVersion());
 
     ts = (long) (System.nanoTime() + 1E9);
@@ -112,8 +114,9 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
 
   @Override
   public void onFinishDestroy() {
-    this.isDestroyed = true;
+    // Removed first, so a createEngine released by the flag registers again after it.
     NativeAPIProvider.getStatusInstance().removeCallback(this);
+    this.isDestroyed = true;
   }
 
   @Override
