@@ -326,7 +326,7 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
             createAll();
             advanceState(Engine.State.STARTING, Engine.State.STARTED);
         } catch (Exception e) {
-            logE(e.getMessage());
+            logE(String.valueOf(e.getMessage()));
             // After a start error canRun is false, so the loop is skipped and the cores are
             // destroyed.
             setState(Engine.State.ERROR_START);
