@@ -18,10 +18,10 @@ public class NativeCore implements APIStatusCallback, MapSDK.DeepMapListener {
    * Starts true so the first createEngine does not wait; destroy() sets it false until
    * onFinishDestroy.
    */
-  private boolean isDestroyed = true;
-  private boolean finishedLoading;
+  private volatile boolean isDestroyed = true;
+  private volatile boolean finishedLoading;
   private volatile boolean failedLoading;
-  private DeepMap deepMap;
+  private volatile DeepMap deepMap;
 
   public NativeCore() {
     NativeAPIProvider.getStatusInstance().addCallback(this);
