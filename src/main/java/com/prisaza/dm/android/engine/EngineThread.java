@@ -7,6 +7,7 @@ import com.prisaza.dm.android.MapSDK;
 import com.prisaza.dm.android.deepmap.DeepMap;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -396,7 +397,7 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
         // starts, so they exist when run() begins; state is reset to null.
         glCore = new GLCore();
         nativeCore = new NativeCore();
-        eventQueue = new ArrayList<>();
+        eventQueue = Collections.synchronizedList(new ArrayList<>());
         state = null;
         super.start();
     }
