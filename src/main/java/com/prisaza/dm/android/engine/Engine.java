@@ -67,7 +67,7 @@ public class Engine {
      * Replaced by a new thread after an error shutdown, since a finished Thread cannot be started
      * again.
      */
-    private EngineThread engineThread = new EngineThread();
+    private volatile EngineThread engineThread = new EngineThread();
 
     /**
      * Turns engine state changes into UI-thread status callbacks and restarts the engine after an

@@ -34,10 +34,10 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
      */
     private static final long FPS_TIME = 33333333L;
     private final Object pauseLock = new Object();
-    private boolean coreSizeChanged = false;
+    private volatile boolean coreSizeChanged = false;
 
-    private int currentWidth;
-    private int currentHeight;
+    private volatile int currentWidth;
+    private volatile int currentHeight;
 
     private GLCore glCore;
     private NativeCore nativeCore;
@@ -175,9 +175,10 @@ public class EngineThread extends Thread implements MapSDK.DeepMapListener {
     private void updateAndSwapBuffers() {
         if (coreSizeChanged) {
             logD("size update, resize nativeCore and glCore");
+            // Cleared before the size is read, so a resize arriving meanwhile is applied next frame.
+            coreSizeChanged = false;
             nativeCore.resize(currentWidth, currentHeight);
             glCore.resize(currentWidth, currentHeight);
-            coreSizeChanged = false;
         }
         runEvents();
 
