@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 1: the SDK starts with a map package from the assets, a zip file or a folder.
+ * The SDK starts with a map package from the assets, a zip file or a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSDKTest {

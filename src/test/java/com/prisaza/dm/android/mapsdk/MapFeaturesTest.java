@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 4: the sample map's features and the app's own features, through a MapView on the engine.
+ * The sample map's features and the app's own features, through a MapView on the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFeaturesTest {

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import javax.microedition.khronos.egl.EGLContext;
 
 /**
- * Job 3: a MapView shown in an activity, on the engine running the sample map.
+ * A MapView shown in an activity, on the engine running the sample map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {

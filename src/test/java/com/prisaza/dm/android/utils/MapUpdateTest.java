@@ -42,7 +42,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 2: keeping the map up to date against the map server stand-in, reached through the
+ * Keeping the map up to date against the map server stand-in, reached through the
  * http.proxyHost/http.proxyPort settings with the code's URLs unchanged.
  */
 @RunWith(RobolectricTestRunner.class)
