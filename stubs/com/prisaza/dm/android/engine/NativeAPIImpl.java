@@ -218,13 +218,13 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   }
 
   /**
-   * Only tex_info, the map database, carries what this stand-in needs; the other paths name the
+   * Only databasePath, the map database, carries what this stand-in needs; the other paths name the
    * renderer's tiles, atlas, fonts, icons and styles.
    */
   @Override
-  public synchronized void setData(String cell_data, String release_data, String fonts, String icons,
-                                   String cached_style, String loading_style, String tex_info) {
-    databasePath = tex_info;
+  public synchronized void setData(String cellFolder, String atlasFile, String fontFile, String sdfIconFile,
+                                   String styleFile, String settingPath, String databasePath) {
+    this.databasePath = databasePath;
     openMap(true);
   }
 
@@ -478,21 +478,21 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
    * locale; null when the map has no such floor.
    */
   @Override
-  public synchronized String getLocalizedFloorName(float f, String s) {
+  public synchronized String getLocalizedFloorName(float level, String code) {
     if (db == null) return null;
     Map<String, String> names = new HashMap<>();
     String first = null;
     try (Cursor c = db.rawQuery("SELECT locale, name FROM floors WHERE level = ? ORDER BY rowid",
-        new String[]{Integer.toString(Math.round(f))})) {
+        new String[]{Integer.toString(Math.round(level))})) {
       while (c.moveToNext()) {
         names.put(String.valueOf(c.getString(0)).toLowerCase(), c.getString(1));
         if (first == null) first = c.getString(1);
       }
     }
     List<String> wanted = new ArrayList<>();
-    if (s != null) {
-      wanted.add(s.toLowerCase());
-      wanted.add(s.toLowerCase().split("[-_]")[0]);
+    if (code != null) {
+      wanted.add(code.toLowerCase());
+      wanted.add(code.toLowerCase().split("[-_]")[0]);
     }
     wanted.add(labelLocale.toLowerCase());
     wanted.add("en");
@@ -1088,8 +1088,8 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   }
 
   @Override
-  public synchronized void setMapLabelLocale(String name) {
-    labelLocale = name == null ? "en" : name;
+  public synchronized void setMapLabelLocale(String locale) {
+    labelLocale = locale == null ? "en" : locale;
     dirty = true;
   }
 
@@ -1227,8 +1227,8 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
    * geom rings with ind[i] points each, coord as x, y pairs; stored as xyz triples at zmin.
    */
   @Override
-  public synchronized long createPolygonFeature(int geom, int[] ind, double[] coord, String name, float val1,
-                                                float val2) {
+  public synchronized long createPolygonFeature(int geom, int[] ind, double[] coord, String name, float zMin,
+                                                float zMax) {
     int rings = Math.min(geom, ind.length);
     int points = 0;
     for (int i = 0; i < rings; i++) points += ind[i];
@@ -1237,7 +1237,7 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
     for (int i = 0; i < points; i++) {
       xyz[i * 3] = coord[i * 2];
       xyz[i * 3 + 1] = coord[i * 2 + 1];
-      xyz[i * 3 + 2] = val1;
+      xyz[i * 3 + 2] = zMin;
     }
     return addObject("polygon", name, xyz, Arrays.copyOf(ind, rings), new HashMap<>());
   }
@@ -1273,14 +1273,14 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
   }
 
   /**
-   * Reads GeoJSON (a FeatureCollection, a Feature or a bare geometry) from the file at param;
+   * Reads GeoJSON (a FeatureCollection, a Feature or a bare geometry) from the file at path;
    * positions are longitude, latitude[, altitude] and are kept in display space. Returns the new
    * objects' ids, empty when nothing could be read.
    */
   @Override
-  public synchronized long[] addFeaturesFrom(String param) {
+  public synchronized long[] addFeaturesFrom(String path) {
     try {
-      JSONObject root = new JSONObject(new String(Files.readAllBytes(new File(param).toPath()), StandardCharsets.UTF_8));
+      JSONObject root = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
       List<JSONObject> features = new ArrayList<>();
       String type = root.optString("type");
       if ("FeatureCollection".equals(type)) {
@@ -1318,7 +1318,7 @@ public final class NativeAPIImpl implements RuntimeAPI, StatusAPI {
       }
       return Arrays.copyOf(ids, count);
     } catch (IOException | JSONException | RuntimeException e) {
-      Log.e(TAG, "addFeaturesFrom could not read " + param + ": " + e);
+      Log.e(TAG, "addFeaturesFrom could not read " + path + ": " + e);
       return new long[0];
     }
   }

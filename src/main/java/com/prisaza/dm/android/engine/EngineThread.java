@@ -17,13 +17,13 @@ import java.util.List;
 public class EngineThread extends Thread implements MapSDK.DeepMapListener {
 
     /**
-     * Receives the old state first and the new state second, despite the parameter names.
+     * Receives the old state first and the new state second.
      */
     public abstract static class LifecycleListener {
         /**
          * Triggered when the engine is switching into another state
          */
-        public abstract void onChange(Engine.State currentState, Engine.State nextState);
+        public abstract void onChange(Engine.State previousState, Engine.State currentState);
     }
 
     private static final String TAG = "sdk::EngineThread";

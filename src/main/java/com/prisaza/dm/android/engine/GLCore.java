@@ -120,14 +120,14 @@ public class GLCore {
    * Makes one external OES texture with linear filtering and edge clamping and returns its name.
    */
   private int createTexture(GL10 gl) {
-    int[] texturesCount = new int[1];
-    gl.glGenTextures(1, texturesCount, 0);
-    gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texturesCount[0]);
+    int[] textures = new int[1];
+    gl.glGenTextures(1, textures, 0);
+    gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
     gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
     gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
     gl.glTexParameterx(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
     gl.glTexParameterx(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-    return texturesCount[0];
+    return textures[0];
   }
 
   /**
@@ -221,8 +221,8 @@ public class GLCore {
   /**
    * Sets the SurfaceTexture buffer size in pixels; needs a surface from create().
    */
-  public void resize(int i, int i1) {
-    surface.setDefaultBufferSize(i, i1);
+  public void resize(int width, int height) {
+    surface.setDefaultBufferSize(width, height);
   }
 
   /**

@@ -43,9 +43,9 @@ public interface RuntimeAPI {
 
   void setCameraTiltLow(double value);
 
-  void setMapLabelLocale(final String name);
+  void setMapLabelLocale(final String locale);
 
-  String getLocalizedFloorName(final float f, final String s);
+  String getLocalizedFloorName(final float level, final String code);
 
   void reloadMap();
 
@@ -172,7 +172,7 @@ public interface RuntimeAPI {
   /**
    * Builds a polygon from indices and coordinates and returns the new object id.
    */
-  long createPolygonFeature(final int geom, final int[] ind, final double[] coord, final String name, float val1, float val2);
+  long createPolygonFeature(final int geom, final int[] ind, final double[] coord, final String name, float zMin, float zMax);
 
   /**
    * length gives the count of coordinate values in coord to use.
@@ -224,7 +224,7 @@ public interface RuntimeAPI {
    */
   int addSpotlight(double x, double y, double z);
 
-  long[] addFeaturesFrom(final String param);
+  long[] addFeaturesFrom(final String path);
 
   /**
    * The projection methods rewrite coordinates in place, starting at offset.

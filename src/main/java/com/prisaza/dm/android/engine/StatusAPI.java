@@ -9,13 +9,13 @@ public interface StatusAPI {
   void removeCallback(APIStatusCallback callback);
 
   void setData(
-      String cell_data,
-      String release_data,
-      String fonts,
-      String icons,
-      String cached_style,
-      String loading_style,
-      String tex_info);
+      String cellFolder,
+      String atlasFile,
+      String fontFile,
+      String sdfIconFile,
+      String styleFile,
+      String settingPath,
+      String databasePath);
 
   void onLowMemory();
 
