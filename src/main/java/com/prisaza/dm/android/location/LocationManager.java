@@ -16,9 +16,8 @@ public class LocationManager {
      */
     public void subscribe(LocationProvider.Listener listener) {
         try {
-            LocationProviderFactory fact = LocationProviderFactory.instance;
-           LocationProvider extension = fact.create(LocationProviderFactory.DEFAULT_PROVIDER);
-            extension.subscribe(listener);
+           LocationProvider provider = LocationProviderFactory.instance.create(LocationProviderFactory.DEFAULT_PROVIDER);
+            provider.subscribe(listener);
 
 
         } catch (Exception e) {
@@ -43,8 +42,7 @@ public class LocationManager {
             // The provider is stored only after create and subscribe both succeed, so a failed
             // name is retried on the next call.
             try {
-                LocationProviderFactory fact = LocationProviderFactory.instance;
-                LocationProvider provider = fact.create(name);
+                LocationProvider provider = LocationProviderFactory.instance.create(name);
                 provider.subscribe(listener);
                 currentLocationProviders.put(name, provider);
             } catch (Exception e) {

@@ -28,11 +28,11 @@ public class LocationProviderFactory {
     /**
      * Classes used by create(key, useForced); a key can be registered here only once.
      */
-    private Map<String, Class<? extends LocationProvider>> defaultProviderList = new HashMap<>();
+    private Map<String, Class<? extends LocationProvider>> providerClassMap = new HashMap<>();
 
 
     private LocationProviderFactory() {
-        defaultProviderList.clear();
+        providerClassMap.clear();
     }
 
     /**
@@ -57,19 +57,19 @@ public class LocationProviderFactory {
     public LocationProvider create(String key, boolean useForced) {
 
         // An unknown key and a key registered with a null class give two different exceptions.
-        if (!defaultProviderList.containsKey(key)) {
+        if (!providerClassMap.containsKey(key)) {
             throw new KeyNotFoundException();
         }
 
-        Class<? extends LocationProvider> ext = defaultProviderList.get(key);
-        if (ext == null) {
+        Class<? extends LocationProvider> providerClass = providerClassMap.get(key);
+        if (providerClass == null) {
             throw new ProviderNotFoundException(key);
         }
 
         // Needs a public no-argument constructor; every reflection failure is reported as
         // ProviderNotCreatedException without its cause.
         try {
-            Constructor<? extends LocationProvider> constructor = ext.getConstructor();
+            Constructor<? extends LocationProvider> constructor = providerClass.getConstructor();
             return constructor.newInstance();
 
         } catch (NoSuchMethodException e) {
@@ -98,9 +98,9 @@ public class LocationProviderFactory {
      */
     public void setProvider(String key, Class<? extends LocationProvider> provider) {
 
-        if (defaultProviderList.containsKey(key)) {
+        if (providerClassMap.containsKey(key)) {
             throw new KeyAlreadyUsedException();
         }
-        defaultProviderList.put(key, provider);
+        providerClassMap.put(key, provider);
     }
 }

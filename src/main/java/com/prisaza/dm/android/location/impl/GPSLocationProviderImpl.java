@@ -32,18 +32,18 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
-        logD("onStatusChanged: " + i);
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        logD("onStatusChanged: " + status);
         invokeLocationStatusChange();
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         invokeLocationStatusChange();
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         invokeLocationStatusChange();
     }
 
@@ -55,13 +55,13 @@ public class GPSLocationProviderImpl extends GPSLocationProvider {
 
         // The fastest interval is half the normal one, e.g. 10000 ms gives 5000 ms; integer
         // division rounds odd values down.
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setInterval(minTimeBetweenUpdates);
-        mLocationRequest.setFastestInterval(minTimeBetweenUpdates / 2);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(minTimeBetweenUpdates);
+        locationRequest.setFastestInterval(minTimeBetweenUpdates / 2);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mLocationRequest);
+                .addLocationRequest(locationRequest);
 
         // Request updates only once the location settings check succeeded
         LocationServices.getSettingsClient(context)
