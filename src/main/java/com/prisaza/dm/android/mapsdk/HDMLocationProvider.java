@@ -55,7 +55,7 @@ public class HDMLocationProvider extends Service implements LocationListener {
             @Override
             public void onPermissionRequest() {
                 // 489 is the request code handled in MapFragment.onRequestPermissionsResult
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, 489);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionHelper.REQUEST_CODE_ACCESS_LOCATION);
             }
 
             /**
@@ -71,7 +71,7 @@ public class HDMLocationProvider extends Service implements LocationListener {
                         .setPositiveButton(R.string.hdm_allow, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, 489);
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionHelper.REQUEST_CODE_ACCESS_LOCATION);
                             }
                         })
                         .setNegativeButton(R.string.hdm_cancel, new DialogInterface.OnClickListener() {

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.prisaza.dm.android.utils.PermissionHelper;
+
 /**
  * Creates its own MapView and location provider in onCreateView; both stay null before that.
  */
@@ -52,7 +54,7 @@ public class MapFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             // request code used by HDMLocationProvider.checkPermission
-            case 489:
+            case PermissionHelper.REQUEST_CODE_ACCESS_LOCATION:
 
                 // Start location update
                 if(_locationProvider != null) {

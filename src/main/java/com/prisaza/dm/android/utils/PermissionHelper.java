@@ -21,7 +21,7 @@ public class PermissionHelper {
     public static final int REQUEST_CODE_ACCESS_COARSE_LOCATION = 490;
 
     public static final String[] WRITE_EXTERNAL_STORAGE = {
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     // constants
