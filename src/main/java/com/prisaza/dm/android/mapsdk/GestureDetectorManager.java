@@ -105,11 +105,9 @@ public class GestureDetectorManager {
             public boolean onScaleBegin (StandardScaleGestureDetector detector) {
                 if ( _zoomEnabled ) {
                     if(_moving) {
-                        // The focal point's x and y go into swapped locals and are swapped again
-                        // in the call, so startTouch still receives (x, y).
-                        float y = detector.getFocalPoint().x;
-                        float x = detector.getFocalPoint().y;
-                        api.startTouch(y, x);
+                        float x = detector.getFocalPoint().x;
+                        float y = detector.getFocalPoint().y;
+                        api.startTouch(x, y);
                     }
                     float delta = detector.getScaleFactor();
                         api.handleStartScale(delta);
@@ -143,10 +141,10 @@ public class GestureDetectorManager {
                     // The pan is driven from the rotation focal point only while no move gesture
                     // owns the touch.
                     if(!_moving){
-                        float y = detector.getFocalPoint().x;
-                        float x = detector.getFocalPoint().y;
+                        float x = detector.getFocalPoint().x;
+                        float y = detector.getFocalPoint().y;
 
-                        api.handleMoveTouch(y, x);
+                        api.handleMoveTouch(x, y);
                     }
                     return true;
                 }
@@ -169,9 +167,9 @@ public class GestureDetectorManager {
                     api.startTilt(0);
 
                     if(!_moving){
-                        float y = detector.getFocalPoint().x;
-                        float x = detector.getFocalPoint().y;
-                        api.startTouch(y, x);
+                        float x = detector.getFocalPoint().x;
+                        float y = detector.getFocalPoint().y;
+                        api.startTouch(x, y);
                     }
 
                     _rotation = true;
@@ -281,15 +279,14 @@ public class GestureDetectorManager {
 
             @Override
             public boolean onMove(MoveGestureDetector detector, float deltaX, float deltaY) {
-                // Swapped names again; handleMoveTouch receives (currentX, currentY).
-                final float y = detector.getMoveObject(0).getCurrentX();
-                final float x = detector.getMoveObject(0).getCurrentY();
+                final float x = detector.getMoveObject(0).getCurrentX();
+                final float y = detector.getMoveObject(0).getCurrentY();
 
                 // Panning is suppressed while a zoom or rotation is active so those gestures
                 // control the focal point.
                 if ( ! _zooming && ! _rotation ) {
 
-                    api.handleMoveTouch(y, x);
+                    api.handleMoveTouch(x, y);
                 }
                 return true;
             }
@@ -297,11 +294,11 @@ public class GestureDetectorManager {
             @Override
             public boolean onMoveBegin(MoveGestureDetector detector) {
 
-                float y = detector.getFocalPoint().x;
-                float x = detector.getFocalPoint().y;
+                float x = detector.getFocalPoint().x;
+                float y = detector.getFocalPoint().y;
 
                 _moving = true;
-                api.startTouch(y, x);
+                api.startTouch(x, y);
                 return true;
             }
 
