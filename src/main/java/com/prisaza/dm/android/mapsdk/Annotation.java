@@ -68,8 +68,8 @@ public class Annotation implements Comparable<Annotation> {
         this(title, subtitle, feature.getCenter().getX(), feature.getCenter().getY(), feature.getCenter().getZ());
     }
 
-    public static View getDefaultAnnotationView(Context context, Annotation annotaiton) {
-        return new AnnotationView(context, annotaiton);
+    public static View getDefaultAnnotationView(Context context, Annotation annotation) {
+        return new AnnotationView(context, annotation);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class Annotation implements Comparable<Annotation> {
             return true;
         if (obj == null || getClass() != obj.getClass())
             return false;
-        return this == (Annotation) obj;
+        return this == obj;
     }
 
     public String getSubtitle() {

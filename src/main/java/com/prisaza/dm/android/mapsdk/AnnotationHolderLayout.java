@@ -142,8 +142,8 @@ public class AnnotationHolderLayout extends FrameLayout implements RuntimeCallba
             // Centres the view on the point, then adds the anchor. With screen_x 100, width 40 and
             // anchor_x 0, the left edge is 80. The default anchor_y of -height/2 puts the bottom
             // edge on screen_y.
-            int x_layout = (int) ( annotation.screen_x - ( (float) annotation_width / 2.0f) ) + annotation.anchor_x;
-            int y_layout = (int) ( annotation.screen_y - ( (float) annotation_height / 2.0f) ) + annotation.anchor_y;
+            int x_layout = (int) ( annotation.screen_x - ( annotation_width / 2.0f) ) + annotation.anchor_x;
+            int y_layout = (int) ( annotation.screen_y - ( annotation_height / 2.0f) ) + annotation.anchor_y;
 
             // Create the view params for the annotation
             final LayoutParams layoutParams = new LayoutParams(annotation.view.getLayoutParams());
@@ -265,9 +265,9 @@ public class AnnotationHolderLayout extends FrameLayout implements RuntimeCallba
     }
 
     public void removeAnnotation(Annotation annotation) {
-        List<Annotation> annotatins = new ArrayList<>(1);
-        annotatins.add(annotation);
-        removeAnnotations(annotatins);
+        List<Annotation> annotations = new ArrayList<>(1);
+        annotations.add(annotation);
+        removeAnnotations(annotations);
     }
 
     public void removeAnnotations(Collection<Annotation> annotations) {

@@ -48,11 +48,9 @@ public class FeatureUtil {
         // uses "./". For example, "maps/a.json" lists the assets under "maps".
         String separator = File.separator;
         String base_path = "." + separator;
-        String rawPath = base_path;
         if (path.contains(separator)) {
-            rawPath = path.substring(0, path.lastIndexOf(separator));
+            base_path = path.substring(0, path.lastIndexOf(separator));
         }
-        base_path = rawPath;
 
         Log.i(TAG, "addFeaturesFrom: path is: " + base_path);
         String[] filenames;
@@ -152,17 +150,17 @@ public class FeatureUtil {
         return orderedPointIds;
     }
 
-    public long createCustomLineFeature(MapCoordinate[] coordiantes, String featureType) {
+    public long createCustomLineFeature(MapCoordinate[] coordinates, String featureType) {
         // Flattened x,y,z triples, so the array length is 3 × the number of points.
-        double coords[] = new double[coordiantes.length * 3];
-        for (int i = 0; i < coordiantes.length; i++) {
-            MapCoordinate coord = coordiantes[i];
+        double coords[] = new double[coordinates.length * 3];
+        for (int i = 0; i < coordinates.length; i++) {
+            MapCoordinate coord = coordinates[i];
             coords[i * 3] = coord.getX();
             coords[i * 3 + 1] = coord.getY();
             coords[i * 3 + 2] = coord.getZ();
         }
 
-        return NativeAPIProvider.getInstance().addCustomLine(coords, coordiantes.length, featureType);
+        return NativeAPIProvider.getInstance().addCustomLine(coords, coordinates.length, featureType);
     }
 
     public long createLine(MapCoordinate[] coordinates, String featureType) {
@@ -275,19 +273,18 @@ public class FeatureUtil {
 
         for (Route.Part part : routeInfo.getRoute().getParts()) {
             Log.i(TAG, "Route part: " + part);
-            List<Point> routPoints = part.getRoutePoints();
+            List<Point> routePoints = part.getRoutePoints();
             List<MapCoordinate> points =
-                    new ArrayList<>(routPoints.size());
-            for (Point point : routPoints) {
+                    new ArrayList<>(routePoints.size());
+            for (Point point : routePoints) {
                 // Lift the route 2.5 above the floor
                 MapCoordinate coord = new MapCoordinate((float) point.getX(), (float) point.getY(), (point.getFloor() * Router.FLOOR_HEIGHT) + 2.5f);
                 points.add(coord);
                 Log.i(TAG, "Route part point: " + point + " Map point: " + coord);
             }
             MapCoordinate[] coordinates = new MapCoordinate[points.size()];
-            part.getFloor();
             // Route points are already display coordinates; one line is created per route part.
-            long lid = createCustomLineFeature((MapCoordinate[]) points.toArray(coordinates), line_type);
+            long lid = createCustomLineFeature(points.toArray(coordinates), line_type);
             Log.i(TAG, "Line id: " + lid);
             // Ids are appended to routeInfo.lineIds, so drawing the same route twice accumulates
             // ids from both calls.
@@ -302,7 +299,7 @@ public class FeatureUtil {
     public List<Long> drawWholeGraph() {
         List<Long> lineIds = new ArrayList<>();
         final float routingLineHeightOffset = 1;
-        final float floorHeight = (float) Router.FLOOR_HEIGHT;
+        final float floorHeight = Router.FLOOR_HEIGHT;
         Route route = Router.GetWholeGraph();
 
         for (Route.Part part : route.getParts()) {

@@ -22,7 +22,7 @@ public class MapConfig {
     @SerializedName("camera-distance-high")
     public double camera_distance_high;
     @SerializedName("camera-smoothing")
-    public double amera_smoothing;
+    public double camera_smoothing;
 
     /**
      * camera_target is ordered [longitude, latitude, altitude] and must hold at least three

@@ -79,7 +79,7 @@ public class MapResourcesConfig {
 
         MapResourcesConfig config = null;
         try (JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"))) {
-            config = (MapResourcesConfig) gson.fromJson(reader, MapResourcesConfig.class);
+            config = gson.fromJson(reader, MapResourcesConfig.class);
         } catch (IOException e) {
             e.printStackTrace();
         }

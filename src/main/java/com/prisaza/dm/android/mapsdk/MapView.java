@@ -280,7 +280,7 @@ public class MapView extends RelativeLayout implements
             }
         });
 
-        mCompassView = (CompassView) findViewById(R.id.compassView);
+        mCompassView = findViewById(R.id.compassView);
         mCompassView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -392,7 +392,7 @@ public class MapView extends RelativeLayout implements
             return;
         }
         if (feature instanceof RoutingPathFeature) {
-            ((RoutingPathFeature) feature).setFeatureId(createRoutingLineFeature(
+            feature.setFeatureId(createRoutingLineFeature(
                     ((RoutingPathFeature) feature).mapRouteInfo,
                     feature.getFeatureType()));
             ArrayList<Route.Part> parts = ((RoutingPathFeature) feature).mapRouteInfo.getRoute().getParts();
@@ -407,7 +407,7 @@ public class MapView extends RelativeLayout implements
             // One unit is added to the floor base height so the start marker sits just above the
             // floor surface.
             MapCoordinate start = new MapCoordinate((float) firstRoutePoint.getX(),
-                    (float) firstRoutePoint.getY(), (float) firstRoutePoint.getFloor() *
+                    (float) firstRoutePoint.getY(), firstRoutePoint.getFloor() *
                     getMapLevelHeight() + 1);
             // The destination is the last point of the last part, which is not the same as the
             // last point of the route's point list as a whole.
@@ -415,7 +415,7 @@ public class MapView extends RelativeLayout implements
                     parts.get(parts.size() - 1).getRoutePoints().size() - 1
             );
             MapCoordinate dest = new MapCoordinate((float) lastRoutePoint.getX(), (float) lastRoutePoint.getY(),
-                    (float) lastRoutePoint.getFloor() * getMapLevelHeight() + 1);
+                    lastRoutePoint.getFloor() * getMapLevelHeight() + 1);
             ((RoutingPathFeature) feature).setStartPointId(createLocationPoint(start, "start.point"));
             ((RoutingPathFeature) feature).setDestPointId(createLocationPoint(dest, "end.point"));
         } else if (feature instanceof PolygonFeature) {
@@ -699,8 +699,7 @@ public class MapView extends RelativeLayout implements
     public void moveToFeature(final Feature feature, boolean animated) {
         setUserTrackingMode(LocationTrackingMode.NONE);
         if (feature == null) return;
-        // The id is read through the routing-path type when the feature is one.
-        long id = feature instanceof RoutingPathFeature ? ((RoutingPathFeature) feature).getFeatureId() : feature.getFeatureId();
+        long id = feature.getFeatureId();
         moveToFeature(id, animated);
     }
 
@@ -751,11 +750,11 @@ public class MapView extends RelativeLayout implements
     }
 
     @Override
-    public void onAzimuthChanged(float values) {
+    public void onAzimuthChanged(float azimuth) {
         if (_userLocation != null) {
             // A compass update only changes the bearing of an existing user location and never
             // creates one.
-            _userLocation.setBearing(values);
+            _userLocation.setBearing(azimuth);
         }
     }
 

@@ -23,19 +23,19 @@ public class Version {
 
     /**
      * Checks whether the current SDK version is compatible with the provided target SDK version
-     * @param rd map data holding the target SDK version
+     * @param deepMap map data holding the target SDK version
      * @return true in case sdk version is compatible
      */
-    public static boolean isSDKCompatible(DeepMap rd) {
+    public static boolean isSDKCompatible(DeepMap deepMap) {
 
         // Map data without a target version is never treated as compatible.
-        if (TextUtils.isEmpty(rd.targetSDKVersion)) return false;
+        if (TextUtils.isEmpty(deepMap.targetSDKVersion)) return false;
 
         // Accepts either "X.Y.Z" for an exact match or "<op> X.Y.Z" separated by a single space.
-        String[] split = rd.targetSDKVersion.split(" ");
+        String[] split = deepMap.targetSDKVersion.split(" ");
         ArrayList<String> parts = new ArrayList<>(Arrays.asList(split));
         if (parts.size() > 2 || parts.size() == 0) {
-            Log.d(TAG, "Invalid map data target SDK " + rd.targetSDKVersion);
+            Log.d(TAG, "Invalid map data target SDK " + deepMap.targetSDKVersion);
             return false;
         }
 

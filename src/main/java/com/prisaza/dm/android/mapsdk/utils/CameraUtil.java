@@ -39,7 +39,6 @@ public class CameraUtil {
         }
         // Slot 9 holds the easing mode as a double, and the cast truncates it to an enum ordinal.
         int easingModeIndex = (int)mapCamParams[9];
-        MapCamera.CameraEasingMode.values();
         if(easingModeIndex > 11) {
             Log.e(TAG, "getCamera: incorrect HDMCameraEasingMode ");
             return null;
@@ -114,7 +113,6 @@ public class CameraUtil {
             return null;
         }
         int easingModeIndex = (int)mapCamParams[9];
-        MapCamera.CameraEasingMode.values();
         if(easingModeIndex > 11) {
             Log.e(TAG, "getCamera: incorrect HDMCameraEasingMode ");
             return null;
