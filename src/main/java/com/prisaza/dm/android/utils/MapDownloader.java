@@ -184,7 +184,7 @@ public class MapDownloader {
         return downloadAndInstallMap(context, "http://update.mapservice.example/map/v2/", deepMap);
     }
 
-    public static boolean downloadAndInstallMap(Context context, String basedUrl, DeepMap deepMap) throws IOException {
+    public static boolean downloadAndInstallMap(Context context, String baseUrl, DeepMap deepMap) throws IOException {
         if (context == null || deepMap == null) {
             Log.d(TAG, "argument is null");
             return false;
@@ -195,7 +195,7 @@ public class MapDownloader {
             deepMap = MapSDKUtil.getAssetsDeepMap(context);
         }
         String
-                urlOfDeepMap = basedUrl + File.separator + deepMap.getRemotePath();
+                urlOfDeepMap = baseUrl + File.separator + deepMap.getRemotePath();
         String mapPackage = download(urlOfDeepMap);
         if (mapPackage.isEmpty()) {
             logDebug("Stopped downloading map: " + deepMap.sourcePath);
@@ -220,7 +220,7 @@ public class MapDownloader {
 
         MapSDKUtil.setLatestDeepMap(context, deepMap);
 
-        InMemoryMapCache.getInstance().clearData(createPathToCacheForZip(deepMap, basedUrl));
+        InMemoryMapCache.getInstance().clearData(createPathToCacheForZip(deepMap, baseUrl));
 
         logDebug("Downloaded and installed map " + urlOfDeepMap);
         return true;
@@ -296,8 +296,8 @@ public class MapDownloader {
         ArrayList<DeepMap> availableMaps;
         try {
             try (JsonReader mapsResponse = getJsonReaderResponse(_baseUrl + jsonName)) {
-                MapList mapList2 = gson.fromJson(mapsResponse, MapList.class);
-                availableMaps = new ArrayList<>(mapList2.getDeepMaps());
+                MapList mapList = gson.fromJson(mapsResponse, MapList.class);
+                availableMaps = new ArrayList<>(mapList.getDeepMaps());
             }
         } catch (JsonParseException | NullPointerException |
                 UnsupportedEncodingException ex) {
@@ -318,9 +318,9 @@ public class MapDownloader {
     public List<DeepMap> getAvailableMaps(String projectName) {
         if (!TextUtils.isEmpty(projectName)) {
             ArrayList<DeepMap> out = new ArrayList<>();
-            for (DeepMap dipa : _availableMaps) {
-                if (projectName.equals(dipa.projectName)) {
-                    out.add(dipa);
+            for (DeepMap deepMap : _availableMaps) {
+                if (projectName.equals(deepMap.projectName)) {
+                    out.add(deepMap);
                 }
             }
             return out;

@@ -15,11 +15,11 @@ public class MapSDKPaths {
 
     public MapSDKPaths(final Context context) {
         // the cache path is set first, the files path falls back to it
-        mapCachePath = setMapCachePath(context);
-        mapFilesPath = setMapFilesPath(context);
+        mapCachePath = resolveMapCachePath(context);
+        mapFilesPath = resolveMapFilesPath(context);
     }
 
-    private String setMapCachePath(final Context context) {
+    private String resolveMapCachePath(final Context context) {
 
         String mapCachePath;
         File dir = context.getExternalCacheDir();
@@ -43,7 +43,7 @@ public class MapSDKPaths {
         return mapCachePath;
     }
 
-    private String setMapFilesPath(final Context context) {
+    private String resolveMapFilesPath(final Context context) {
         File dir = context.getExternalFilesDir(null);
         if (dir == null || !dir.canRead() || !dir.canWrite()) {
             dir = context.getFilesDir();

@@ -230,9 +230,7 @@ public class MapSDKUtil {
 
         if (TextUtils.isEmpty(string)) return null;
 
-        DeepMap deepMap = new Gson().fromJson(string, DeepMap.class);
-
-        return deepMap;
+        return new Gson().fromJson(string, DeepMap.class);
     }
 
     public static int getProgress(DeepMap deepMap) {

@@ -68,8 +68,7 @@ public class RouteSplitter
             // With two points there is a single edge and a single part. Weight and type are taken
             // straight from that edge.
             if (lastIndex == 1) {
-                int count = points.length;
-                for (int i = 0; i < count; ++i) {
+                for (int i = 0; i < points.length; ++i) {
                     part.addPoint(points[i]);
                 }
                 part.setWeight(edges[0].getWeight());
@@ -83,20 +82,20 @@ public class RouteSplitter
                 Point point = points[0];
                 int floor = point.getFloor();
                 int type = edges[0].getType();
-                Long bindToBuilding = RouteSplitter.bindToBuilding(scene, point);
+                Long buildingId = RouteSplitter.bindToBuilding(scene, point);
                 part.addPoint(point);
                 // Weight is the sum of edge weights since the current part began. It is reset at
                 // every split.
                 double weight = 0.0;
-                Point point2;
-                Long bindToBuilding2;
+                Point nextPoint;
+                Long nextBuildingId;
                 for (int remaining = lastIndex; remaining > 0; --remaining) {
-                    point2 = points[pointIndex];
+                    nextPoint = points[pointIndex];
                     Edge edge = edges[edgeIndex];
                     weight += edge.getWeight();
-                    int nextFloor = point2.getFloor();
-                    int type2 = edge.getType();
-                    bindToBuilding2 = RouteSplitter.bindToBuilding(scene, point2);
+                    int nextFloor = nextPoint.getFloor();
+                    int nextType = edge.getType();
+                    nextBuildingId = RouteSplitter.bindToBuilding(scene, nextPoint);
                     // Arriving back on a steady floor after a transition closes the transition
                     // part. The next part starts from the previous point, so the parts join up.
                     if (nextFloor == floor) {
@@ -109,13 +108,13 @@ public class RouteSplitter
                             weight = edge.getWeight();
                             changingFloor = false;
                         } else {
-                            if (bindToBuilding2 != null && !bindToBuilding2.equals(bindToBuilding)) {
-                                part.setLeaveBuildingId(bindToBuilding);
-                                part.setEnterBuildingId(bindToBuilding2);
+                            if (nextBuildingId != null && !nextBuildingId.equals(buildingId)) {
+                                part.setLeaveBuildingId(buildingId);
+                                part.setEnterBuildingId(nextBuildingId);
                                 // A split on the last edge is skipped so that no trailing part is
                                 // left with a single point.
                                 if (remaining > 1) {
-                                    part.addPoint(point2);
+                                    part.addPoint(nextPoint);
                                     part.setWeight(weight);
                                     part = new Route.Part();
                                     parts.add(part);
@@ -126,13 +125,13 @@ public class RouteSplitter
                     } else if (!changingFloor) {
                         // Closes the current part at the next point's x and y but on the old
                         // floor, so the part stays on one floor. A transition part then begins.
-                        part.addPoint(new Point(point2.getX(), point2.getY(), floor));
+                        part.addPoint(new Point(nextPoint.getX(), nextPoint.getY(), floor));
                         part = new Route.Part();
                         parts.add(part);
                         part.addPoint(point);
                         part.setLeaveFloorId(floor);
-                        part.setType(type2);
-                        type = type2;
+                        part.setType(nextType);
+                        type = nextType;
                         weight = edge.getWeight();
                         floor = nextFloor;
                         changingFloor = true;
@@ -140,27 +139,27 @@ public class RouteSplitter
                         // When several floors are crossed with different edge types, for example
                         // five floors by one type and then another, each run of one type becomes
                         // its own transition part.
-                        if (type2 != type) {
+                        if (nextType != type) {
                             part.setEnterFloorId(floor);
                             part = new Route.Part();
                             parts.add(part);
                             part.addPoint(point);
                             part.setLeaveFloorId(floor);
-                            part.setType(type2);
-                            type = type2;
+                            part.setType(nextType);
+                            type = nextType;
                             weight = edge.getWeight();
                             floor = nextFloor;
                         } else {
                             floor = nextFloor;
                         }
                     }
-                    part.addPoint(point2);
+                    part.addPoint(nextPoint);
                     part.setWeight(weight);
-                    point = point2;
+                    point = nextPoint;
                     // The last known building is kept when a point has no binding, so an unbound
                     // stretch does not count as a change of building.
-                    if (bindToBuilding2 != null) {
-                        bindToBuilding = bindToBuilding2;
+                    if (nextBuildingId != null) {
+                        buildingId = nextBuildingId;
                     }
                     ++pointIndex;
                     ++edgeIndex;
