@@ -119,7 +119,7 @@ class CustomOktaAttendeeApi constructor(settings: OAuthSettings, context: Contex
     override fun setTokens(request: OktaRequest?, response: OAuth2AccessToken) {
         // Expiry is an absolute epoch time in milliseconds, for example expiresIn 3600 gives now +
         // 3,600,000; with no expiresIn it is stored as 0.
-        val expures = response.expiresIn?.let {
+        val expiresAt = response.expiresIn?.let {
             System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(it.toLong())
         } ?: 0L
 
@@ -139,7 +139,7 @@ class CustomOktaAttendeeApi constructor(settings: OAuthSettings, context: Contex
 
         Sync.put(
             "oauth_access_token_expires",
-            expures
+            expiresAt
         )
     }
 

@@ -61,11 +61,8 @@ class CustomOktaOAuth20Service(
         // Extra parameters are added after the standard ones, so a key that repeats a standard one
         // is sent twice.
         if (additionalParameters != null) {
-            val keys = additionalParameters.keys
-            if (keys != null) {
-                for (key in keys) {
-                    request.addParameter(key, additionalParameters[key])
-                }
+            for (key in additionalParameters.keys) {
+                request.addParameter(key, additionalParameters[key])
             }
         }
 
@@ -92,11 +89,8 @@ class CustomOktaOAuth20Service(
         request.addHeader("X-OAUTH-IDENTITY-DOMAIN-NAME", "EventBaseDomain")
 
         if (additionalParameters != null) {
-            val keys = additionalParameters.keys
-            if (keys != null) {
-                for (key in keys) {
-                    request.addParameter(key, additionalParameters[key])
-                }
+            for (key in additionalParameters.keys) {
+                request.addParameter(key, additionalParameters[key])
             }
         }
 

@@ -118,12 +118,12 @@ class LevelSelector @JvmOverloads constructor(context: Context, attrs: Attribute
         val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         recyclerView.measure(unspecified, unspecified)
         var measuredHeight = recyclerView.measuredHeight
-        val spinnerHeight = resources.getDimension(DimenResources.levelPopupMaxHeight).toInt()
+        val maxPopupHeight = resources.getDimension(DimenResources.levelPopupMaxHeight).toInt()
 
         // The height is capped so a long list scrolls. For example, a 900 px list with a 600 px
         // maximum gives a 600 px popup.
-        if (measuredHeight > spinnerHeight) {
-            measuredHeight = spinnerHeight
+        if (measuredHeight > maxPopupHeight) {
+            measuredHeight = maxPopupHeight
         }
 
         // The popup is focusable and touchable outside, so a tap elsewhere dismisses it.

@@ -83,7 +83,7 @@ class NavigationView @JvmOverloads constructor(
 
     private lateinit var config: NavigationConfig
     private lateinit var navigationDirectionFactory: NavigationDirectionFactory
-    private lateinit var navigationView: NavigationMapView
+    private lateinit var navigationMapView: NavigationMapView
 
     /** The current NavigationViewModel */
     var navigationViewModel: NavigationViewModel? = null
@@ -127,7 +127,7 @@ class NavigationView @JvmOverloads constructor(
         // shows 1 hour.
         val estimatedTime = routeLength / config.speed
 
-        val hh = when {
+        val durationText = when {
             estimatedTime < 60 -> context.getString(StringResources.less_than_a_minute)
             estimatedTime < 3600 -> context.getString(StringResources.duration_minutes, (estimatedTime / 60).toInt().toString())
             else -> context.getString(StringResources.duration_hours, (estimatedTime / 3600).toInt().toString())
@@ -135,7 +135,7 @@ class NavigationView @JvmOverloads constructor(
 
         val distance = navigationDirectionFactory.formatDistance(routeLength)
 
-        tvInfo.text = context.getString(StringResources.route_time_and_distance, hh, distance)
+        tvInfo.text = context.getString(StringResources.route_time_and_distance, durationText, distance)
         ivTime.visibility = View.VISIBLE
     }
 
@@ -232,7 +232,7 @@ class NavigationView @JvmOverloads constructor(
             // model.step indexes the route parts directly, so it must lie between 0 and parts.size
             // - 1.
             val routePart = mapRouteInfo.route.parts[model.step]
-            navigationView.drawRoutePoints(routePart.routePoints)
+            navigationMapView.drawRoutePoints(routePart.routePoints)
         }
     }
 
@@ -344,7 +344,7 @@ class NavigationView @JvmOverloads constructor(
         // assigned here.
         this.config = config
         this.navigationDirectionFactory = navigationDirectionFactory
-        this.navigationView = navigationMapView
+        this.navigationMapView = navigationMapView
 
         val inflater = LayoutInflater.from(context)
         // The layout is attached to this view before any findViewById call below. Those calls rely
@@ -456,7 +456,7 @@ class NavigationView @JvmOverloads constructor(
      */
     fun setMapInfo(navigationViewModel: NavigationViewModel) {
         // The route is computed for every state, even if the result is unused in that state.
-        val mapRouteInfo = navigationView.computeRouteInfo(navigationViewModel)
+        val mapRouteInfo = navigationMapView.computeRouteInfo(navigationViewModel)
 
         this.visibility = View.VISIBLE
         // The start listener is bound again on each call, so Start always uses the model passed

@@ -44,9 +44,9 @@ class VenueInfoView @JvmOverloads constructor(context: Context, attrs: Attribute
         buttonView.textSize = ViewUtils.getDimensionByName("deepmaps_info_view_button_text_size", DimenResources.venueInfoButtonTextSize)
 
         findViewById<ImageView>(IdResources.second_button_icon).setColorFilter(ViewUtils.getColor(context, ColorResources.venueInfoIcon))
-        val buttonView2 = findViewById<TextView>(IdResources.second_button_text)
-        buttonView2.setTextColor(ViewUtils.getColor(context, ColorResources.venueInfoButtonText))
-        buttonView2.textSize = ViewUtils.getDimensionByName("deepmaps_info_view_button_text_size", DimenResources.venueInfoButtonTextSize)
+        val secondButtonView = findViewById<TextView>(IdResources.second_button_text)
+        secondButtonView.setTextColor(ViewUtils.getColor(context, ColorResources.venueInfoButtonText))
+        secondButtonView.textSize = ViewUtils.getDimensionByName("deepmaps_info_view_button_text_size", DimenResources.venueInfoButtonTextSize)
     }
 
     fun getInfoObservable() : Observable<Venue> {
