@@ -28,7 +28,6 @@ import java.util.List;
 public class FeatureUtil {
 
     private static final String TAG = "sdk::FeatureUtil";
-    private ProjectDisplayUtil projectDisplayUtil = new ProjectDisplayUtil();
 
     //=========================================================================================//
     ///////////////------------------------------------------------//////////////////////////////////
@@ -115,8 +114,8 @@ public class FeatureUtil {
     public RoutingPathFeature calculateRouteBetweenPoints(MapCoordinate start, MapCoordinate end) {
         // The floor level is floor(z / mapFloorHeight). For example, z 7.5 with height 3 gives
         // floor 2, and z -1 gives -1.
-        MapCoordinate startDisplayCoords = projectDisplayUtil.projectApiToDisplayCoordinate(start);
-        MapCoordinate endDisplayCoords = projectDisplayUtil.projectApiToDisplayCoordinate(end);
+        MapCoordinate startDisplayCoords = ProjectDisplayUtil.projectApiToDisplayCoordinate(start);
+        MapCoordinate endDisplayCoords = ProjectDisplayUtil.projectApiToDisplayCoordinate(end);
         MapRouteInfo routeInfo = Router.CalculateRouteBetweenPoints(
                 new Point(startDisplayCoords.getX(), startDisplayCoords.getY(), (int)Math.floor(startDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())),
                 new Point(endDisplayCoords.getX(), endDisplayCoords.getY(), (int)Math.floor(endDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())));
@@ -131,10 +130,10 @@ public class FeatureUtil {
         // points[0] is the fixed start and must exist; an empty list throws. It is not part of
         // routePoints.
         ArrayList<Point> routePoints = new ArrayList<>();
-        Point startDisplayCoords = toRouterPoint(projectDisplayUtil.projectApiToDisplayCoordinate(points.get(0)));
+        Point startDisplayCoords = toRouterPoint(ProjectDisplayUtil.projectApiToDisplayCoordinate(points.get(0)));
         for (int i = 1; i < points.size(); i++) {
             MapCoordinate pos = points.get(i);
-            MapCoordinate displayPos = projectDisplayUtil.projectApiToDisplayCoordinate(pos);
+            MapCoordinate displayPos = ProjectDisplayUtil.projectApiToDisplayCoordinate(pos);
             routePoints.add(toRouterPoint(displayPos));
         }
         ArrayList<Point> orderedPoints = new ArrayList<>();
@@ -166,7 +165,7 @@ public class FeatureUtil {
     public long createLine(MapCoordinate[] coordinates, String featureType) {
         // Overwrites the caller's array entries with their projected display coordinates.
         for (int i = 0; i < coordinates.length; i++) {
-            coordinates[i] = projectDisplayUtil.projectApiToDisplayCoordinate(coordinates[i]);
+            coordinates[i] = ProjectDisplayUtil.projectApiToDisplayCoordinate(coordinates[i]);
         }
         return createCustomLineFeature(coordinates, featureType);
     }
@@ -209,8 +208,8 @@ public class FeatureUtil {
     }
 
     public long createRoutingLineFeature(MapCoordinate start, MapCoordinate end, String featureType) {
-        MapCoordinate startDisplayCoords = projectDisplayUtil.projectApiToDisplayCoordinate(start);
-        MapCoordinate endDisplayCoords = projectDisplayUtil.projectApiToDisplayCoordinate(end);
+        MapCoordinate startDisplayCoords = ProjectDisplayUtil.projectApiToDisplayCoordinate(start);
+        MapCoordinate endDisplayCoords = ProjectDisplayUtil.projectApiToDisplayCoordinate(end);
         // The floor is floor(z / mapFloorHeight), as above: -1.5/3 yields -1.
         MapRouteInfo routeInfo = Router.CalculateRouteBetweenPoints(
                 new Point(startDisplayCoords.getX(), startDisplayCoords.getY(), (int)Math.floor(startDisplayCoords.getZ() / NativeAPIProvider.getInstance().mapFloorHeight())),

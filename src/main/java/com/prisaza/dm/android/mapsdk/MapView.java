@@ -335,11 +335,6 @@ public class MapView extends RelativeLayout implements
             mAnnotationHolderLayout.onResume();
         }
 
-        LocationTrackingMode trackingMode = LocationTrackingMode.FOLLOW;
-        if (currentLocationTrackingMode == trackingMode || currentLocationTrackingMode == LocationTrackingMode.FOLLOW_WITH_DIRECTION) {
-            trackingMode = currentLocationTrackingMode;
-        }
-
         // re-load the saved map state
         loadMapState(this.mapStateHandleId);
         logDebug("onResume. loadMapState = " + this.mapStateHandleId);
@@ -566,7 +561,6 @@ public class MapView extends RelativeLayout implements
 
     public MapCoordinateRegion getMapBounds() {
         double[] coordinatesRegion = api.getMapBoundsUTM(); // [centerX, centerY, halfWidth, halfHeight]
-        ProjectDisplayUtil projection = new ProjectDisplayUtil();
         // The engine returns the centre and half extents, so the corners are the centre minus and
         // plus the half sizes. For example, a centre of 100, 200 with half sizes 10, 20 gives
         // corners at 90, 180 and 110, 220.
@@ -574,13 +568,13 @@ public class MapView extends RelativeLayout implements
         MapCoordinate northeast = new MapCoordinate(coordinatesRegion[0] + coordinatesRegion[2], coordinatesRegion[1] + coordinatesRegion[3], 0);
         // Both corners are converted back to API coordinates before the deltas are taken, so the
         // region is measured in API units rather than display units.
-        southwest = projection.projectDisplayToApiCoordinate(southwest);
-        northeast = projection.projectDisplayToApiCoordinate(northeast);
+        southwest = ProjectDisplayUtil.projectDisplayToApiCoordinate(southwest);
+        northeast = ProjectDisplayUtil.projectDisplayToApiCoordinate(northeast);
         // The centre is recomputed from the projected corners instead of reusing the display
         // centre, so it stays consistent with the deltas.
         MapCoordinate center = new MapCoordinate((southwest.getX() + northeast.getX()) * 0.5, (southwest.getY() + northeast.getY()) * 0.5, 0);
         double longitudeDelta = Math.abs(northeast.getX() - southwest.getX());
-        double latitudeDelta = Math.abs(Math.abs(northeast.getY() - southwest.getY()));
+        double latitudeDelta = Math.abs(northeast.getY() - southwest.getY());
         return new MapCoordinateRegion(center, longitudeDelta, latitudeDelta);
     }
 
