@@ -16,7 +16,7 @@ public class LocationManager {
      */
     public void subscribe(LocationProvider.Listener listener) {
         try {
-           LocationProvider provider = LocationProviderFactory.instance.create(LocationProviderFactory.DEFAULT_PROVIDER);
+            LocationProvider provider = LocationProviderFactory.instance.create(LocationProviderFactory.DEFAULT_PROVIDER);
             provider.subscribe(listener);
 
 
